@@ -8,11 +8,11 @@ import android.webkit.WebView
  */
 interface OMWebNavigationDelegate{
     /** return false to cancel the default loading state behaviour */
-    fun omnisBeginLoading(webview: WebView, url: String) : Boolean
+    fun omnisBeginLoading(webview: WebView?, url: String?) : Boolean
     /** return false to cancel the default loading state behaviour */
-    fun omnisLoadingComplete(webview: WebView, url: String) : Boolean
+    fun omnisLoadingComplete(webview: WebView?, url: String?) : Boolean
     /** return false to cancel the default loading progress behaviour */
-    fun omnisLoadingProgress(webview: WebView, progress: Int) : Boolean
+    fun omnisLoadingProgress(webview: WebView?, progress: Int) : Boolean
     /** return false to cancel the default loading error behaviour */
-    fun omnisLoadingFailed(webview: WebView, url: String, error: String) : Boolean
+    fun omnisLoadingFailed(webview: WebView?, url: String?, error: String?) : Boolean
 }

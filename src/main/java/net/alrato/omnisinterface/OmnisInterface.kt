@@ -42,6 +42,9 @@ class OmnisInterface(
 
         features.addFeature("NATIVE_DIALOGS")
         features.addFeature("DEVICE_ID")
+        features.addFeature(Features.PRINT_PDF)
+        features.addFeature(Features.SHOW_PDF)
+        features.addFeature(Features.PREFERRED_LOCALE)
     }
 
     fun loadURL(url: URL, withParams: Map<String, String>? = null) {

@@ -144,7 +144,7 @@ object OMSettings {
 
         if (rootNode != null) {
             mSettingsEntries = SettingEntry.buildChildrenFromNode(rootNode, application)
-            mSettings = SettingEntry.getSettingsMapFromEntries(mSettingsEntries)
+            mSettings = SettingEntry.getSettingsMapFromEntries(mSettingsEntries).toMutableMap()
         }
     }
 
@@ -158,7 +158,7 @@ object OMSettings {
                     id = it.key,
                     displayName = "",
                     dataType = Setting.dataTypeFromValue(it.value),
-                    dictionary = null
+                    stringValue = null
                 )
 
                 prefSetting.value = it.value

@@ -119,7 +119,7 @@ class FileUploader private constructor ()
         mUploadTask!!.cancel(false)
     }
 
-    private inner class MultiPartUtility @Throws(IOException::class)
+    private inner class MultiPartUtility @Throws(IOException::class) constructor
     (activity: Activity, requestURL: String,
      private val charset: String, fileToUploadUri: Uri)
     {

@@ -125,7 +125,7 @@ class ScafController(context: Context, val delegate: OMScafHandlerDelegate) {
 //    ////////////////////////////////////////////////////////////////////////
 
     val offlineFormUrl: String
-        get() = mHtmlPath + "/" + mFormName!!.toLowerCase() + ".htm"
+        get() = mHtmlPath + "/" + mFormName!!.lowercase() + ".htm"
 
     private val packageDir: String
         get() {
@@ -140,7 +140,7 @@ class ScafController(context: Context, val delegate: OMScafHandlerDelegate) {
         }
 
     val offlineFormDir: String
-        get() = mHtmlPath + "/" + mLibName!!.toLowerCase() + "/"
+        get() = mHtmlPath + "/" + mLibName!!.lowercase() + "/"
 
     val stringTableJsonFromScaf: String
         get() {
@@ -231,7 +231,7 @@ class ScafController(context: Context, val delegate: OMScafHandlerDelegate) {
     }
 
     private fun checkForLocalMainHtml(): Boolean {
-        val formPathAndName = mHtmlPath + "/" + mFormName!!.toLowerCase() + ".htm"
+        val formPathAndName = mHtmlPath + "/" + mFormName!!.lowercase() + ".htm"
         val fileToCheck = File(formPathAndName)
         if (fileToCheck.exists()) {
             if (!fileToCheck.delete()) {

@@ -84,7 +84,7 @@ class MainFragment : OMImmersiveFragment() {
 	private fun onSoftKeyboardShown() {
 		// The 300 ms delay lets the layout settle before the focused element is scrolled into
 		// view.
-		mOmnisController.omnisInterface.callJS(
+		mOmnisController.getOmnisInterface().callJS(
 			"setTimeout( () => { if (document.activeElement) document.activeElement.scrollIntoView(); }, 300);"
 		)
 	}
@@ -119,12 +119,12 @@ class MainFragment : OMImmersiveFragment() {
 
 	override fun onPrepareOptionsMenu(menu: Menu) {
 		super.onPrepareOptionsMenu(menu)
-		menu.findItem(R.id.menuOnlineMode)?.isChecked = mOmnisController.onlineMode
+		menu.findItem(R.id.menuOnlineMode)?.isChecked = mOmnisController.getOnlineMode()
 
 		// Elvis binds tighter than &&, so a missing setting means shown, but the item is always
 		// hidden in online mode.
 		menu.findItem(R.id.menuUpdateApp)?.isVisible =
-			OMSettings.getSettingBool("MenuIncludeUpdate") ?: true && !mOmnisController.onlineMode
+			OMSettings.getSettingBool("MenuIncludeUpdate") ?: true && !mOmnisController.getOnlineMode()
 
 		menu.findItem(R.id.menuOnlineMode)?.isVisible = OMSettings.getSettingBool("MenuIncludeOffline") ?: true
 
@@ -149,7 +149,7 @@ class MainFragment : OMImmersiveFragment() {
 			}
 			R.id.menuOnlineMode -> {
 				// isChecked still holds the old state, so negating it toggles the mode.
-				mOmnisController.onlineMode = !item.isChecked
+				mOmnisController.setOnlineMode(!item.isChecked)
 				mOmnisController.loadForm()
 			}
 			R.id.menuUpdateApp -> {

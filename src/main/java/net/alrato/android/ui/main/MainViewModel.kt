@@ -55,7 +55,7 @@ constructor(application: Application) : AndroidViewModel(application) {
 				}
 
 				if (changedSettings != null && changedSettings.contains("DebugWebview")) {
-					mOmnisController.omnisInterface.settings.setSetting(
+					mOmnisController.getOmnisInterface().settings.setSetting(
 						"DEBUG_WEBVIEW",
 						OMSettings.getSettingBool("DebugWebview") ?: false)
 				}

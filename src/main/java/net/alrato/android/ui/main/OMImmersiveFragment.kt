@@ -55,9 +55,9 @@ abstract class OMImmersiveFragment : Fragment() {
             hideSystemUI(true)
             // When the system bars come back, show the UI with a tap-to-hide overlay.
             ViewCompat.setOnApplyWindowInsetsListener(this.requireView()) { _, insets ->
-                (if (insets.isVisible(WindowInsetsCompat.Type.statusBars())) {
+                if (insets.isVisible(WindowInsetsCompat.Type.statusBars())) {
                     showSystemUI()
-                })
+                }
                 // Consuming the insets stops them reaching child views, so the content is not
                 // padded for the bars.
                 WindowInsetsCompat.CONSUMED

@@ -46,7 +46,9 @@ class OMBarcodeScanningActivity : AppCompatActivity() {
         // the first barcode is returned.
         mBarcodeScanner.startScanning { barcodes: List<String>?, errorCode: Int ->
             if (errorCode != -1 || barcodes == null || barcodes.isEmpty()) {
-                finishActivity(errorCode)
+                // The error code is the activity's result (OMBarcodeError.CANCELED is RESULT_CANCELED).
+                setResult(errorCode)
+                finish()
             }
             else {
                 // Create a result intent

@@ -1,0 +1,8 @@
+package net.alrato.omnisinterface.offline
+
+/**
+ * What the SCAF handler was doing when an error arose.
+ */
+enum class ScafAction {
+    CheckLocalHTML,
+}
