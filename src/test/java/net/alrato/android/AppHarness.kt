@@ -1,0 +1,72 @@
+package net.alrato.android
+
+import android.app.Activity
+import android.app.Application
+import android.app.Dialog
+import android.os.Looper
+import android.webkit.WebView
+import android.widget.TextView
+
+import androidx.appcompat.widget.Toolbar
+import androidx.lifecycle.ViewModelProvider
+
+import net.alrato.android.settings.OMSettings
+import net.alrato.omnisinterface.JSBridge
+import net.alrato.omnisinterface.webview.OMWebContainer
+
+import org.json.JSONObject
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/**
+ * Starts the app as Android does, with chosen settings, and plays the page's side through the JS bridge.
+ */
+object AppHarness {
+    val app: Application get() = RuntimeEnvironment.getApplication()
+
+    /** Stores settings as the settings screen does (values as text, typed by settings.xml). */
+    fun settings(vararg values: Pair<String, Any?>) {
+        OMSettings.loadSettings(app)
+        for ((id, value) in values) OMSettings.setSetting(id, value?.toString(), app)
+    }
+
+    fun start(): MainActivity {
+        // Each test has a new Application, but the view model factory keeps the first one it saw in a static.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
+        return Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() }
+    }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    fun webView(activity: Activity): WebView = activity.findViewById<OMWebContainer>(R.id.omweb_container).webView
+
+    fun bridge(activity: Activity): JSBridge =
+        shadowOf(webView(activity)).getJavascriptInterface(JSBridge.INTERFACE_NAME) as JSBridge
+
+    /** Sends a message to the bridge as the page does, and runs what it posts to the main thread. */
+    fun send(activity: Activity, id: String, data: Any? = null, returnFunction: String? = "pageCallback") {
+        bridge(activity).sendMessage(JSONObject().put("ID", id).put("Data", data).put("ReturnFunction", returnFunction).toString())
+        idle()
+    }
+
+    /** The last script the app ran in the page. */
+    fun lastScript(activity: Activity): String? = shadowOf(webView(activity)).lastEvaluatedJavascript
+
+    /** Title and message of the dialog on screen, or null. */
+    fun dialog(): Pair<String?, String?>? {
+        val dialog: Dialog = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } ?: return null
+        val title = dialog.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)
+            ?: dialog.findViewById(android.R.id.title)
+        return title?.text?.toString() to dialog.findViewById<TextView>(android.R.id.message)?.text?.toString()
+    }
+
+    /** The titles of the action bar's visible menu items. */
+    fun visibleMenuItems(activity: Activity): List<String> {
+        idle()
+        val menu = activity.findViewById<Toolbar>(androidx.appcompat.R.id.action_bar).menu
+        return (0 until menu.size()).map { menu.getItem(it) }.filter { it.isVisible }.map { it.title.toString() }
+    }
+}
