@@ -8,6 +8,11 @@ command -v aapt >/dev/null && command -v unzip >/dev/null && [ -f /usr/share/and
   { echo "android-resources.sh: apt-get install -y aapt android-framework-res unzip" >&2; exit 1; }
 FW=/usr/share/android-framework-res/framework-res.apk
 AA=$1/org/robolectric/android-all/15-robolectric-14663667-2/android-all-15-robolectric-14663667-2.jar
+# Nothing to do when the compiled resources are newer than every input.
+if [ -f target/resources.apk ] && [ -f target/classes/androidx/core/R.class ] &&
+   [ -z "$(find src/main/AndroidManifest.xml src/main/res src/main/assets target/aar scripts -newer target/resources.apk | head -1)" ]; then
+  exit 0
+fi
 S=() P=()
 mkdir -p target/classes target/generated-sources/r target/android-ext/res/values
 for f in target/aar/*.aar; do
@@ -64,4 +69,4 @@ aapt package -f -m --auto-add-overlay \
   -M src/main/AndroidManifest.xml -S src/main/res -A src/main/assets "${S[@]}" \
   -I $FW -I target/android-ext.apk \
   -J target/generated-sources/r --extra-packages "$(IFS=:; echo "${P[*]}"):net.alrato.omnisinterface" \
-  -F target/resources.apk
+  -F target/resources.apk 2> >(grep -vE '^ResourceType W|^Invalid ID 0x00000000' >&2)
