@@ -172,9 +172,8 @@ class OMPrefsFragment : PreferenceFragmentCompat() {
     private fun createListSetting(setting: Setting): OMListPreference {
         val pref = OMListPreference(contextThemeWrapper, setting)
 
-        pref.setOnPreferenceChangeListener { _, _ ->
+        pref.onChangeHandler = {
             addChangedSetting(setting)
-            true
         }
 
         return pref
