@@ -12,7 +12,7 @@ object BackgroundTaskManager {
      */
     private val tasks = LinkedList<BackgroundTask>()
     fun runInBackground(
-        executionCode: (p: Any) -> Any?,
+        executionCode: (p: Any?) -> Any?,
         input: Any? = null,
         thenRun: ((out: Any) -> Unit)? = null,
     ): AsyncTask<Any, Int, Any> {

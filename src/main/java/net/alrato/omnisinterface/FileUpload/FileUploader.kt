@@ -164,7 +164,7 @@ class FileUploader private constructor ()
         }
 
         private fun getFinishPart(): String {
-            return LINE_FEED + "--" + boundary + "--" + LINE_FEED
+            return "--" + boundary + "--" + LINE_FEED
         }
 
         /**

@@ -55,7 +55,7 @@ class OmnisChromeClient(omnisInterface: OmnisInterface, private val webContainer
 		(view as? FrameLayout)?.apply {
 			mCustomViewContainer = this
 			mCustomViewCallback = callback
-			mCustomView = mCustomViewContainer?.focusedChild
+			mCustomView = mCustomViewContainer?.focusedChild ?: this
 			// The WebView stays hidden while the full-screen container covers it, and is restored
 			// in onHideCustomView.
 			webContainer.webView.visibility = View.GONE
