@@ -69,4 +69,25 @@ object AppHarness {
         val menu = activity.findViewById<Toolbar>(androidx.appcompat.R.id.action_bar).menu
         return (0 until menu.size()).map { menu.getItem(it) }.filter { it.isVisible }.map { it.title.toString() }
     }
+
+    /**
+     * Runs the main thread task by task until count scripts starting with prefix have run in the page (or timeoutMs
+     * has passed), and returns them in order.
+     */
+    fun scripts(activity: Activity, prefix: String, count: Int, timeoutMs: Long = 20000): List<String> {
+        val web = shadowOf(webView(activity))
+        val looper = shadowOf(Looper.getMainLooper())
+        val scripts = mutableListOf<String>()
+        var last = web.lastEvaluatedJavascript
+        val end = System.currentTimeMillis() + timeoutMs
+        while (scripts.size < count && System.currentTimeMillis() < end) {
+            if (looper.isIdle) Thread.sleep(5) else looper.runOneTask()
+            val script = web.lastEvaluatedJavascript
+            if (script !== last) {
+                if (script?.startsWith(prefix) == true) scripts += script
+                last = script
+            }
+        }
+        return scripts
+    }
 }

@@ -2007,9 +2007,9 @@ public class DBSQLite
 		   }
 		}
 		
-		mSyncUser = paramsObj.getString("Username");
-		mSyncPassword = paramsObj.getString("Password");
-		mSyncUrl = paramsObj.getString("HostString");
+		mSyncUser = paramsObj.optString("Username", null);
+		mSyncPassword = paramsObj.optString("Password", null);
+		mSyncUrl = paramsObj.optString("HostString", null);
 		mSyncTimeout = paramsObj.getInt("Timeout") * 1000;
 		
 		if(mSyncUrl == null) {
