@@ -54,7 +54,7 @@ class OmnisController(private val mActivity: ComponentActivity, webContainer: OM
      */
     fun loadForm(urlParams: Map<String, String>? = null) {
         if(mOnlineMode) loadOnlineForm(urlParams)
-        else mOfflineController.loadFormOnceReady()
+        else mOfflineController.loadFormOnceReady(urlParams)
     }
 
     //Load a login or empty form
