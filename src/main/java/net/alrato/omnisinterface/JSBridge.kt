@@ -93,14 +93,13 @@ class JSBridge(private val omnisInterface: OmnisInterface, private val webContai
     }
 
     private fun handleMessage(message: JSONObject) {
-        if (mDelegate?.messageFromJSClient(message, omnisInterface) == true) return
-
         val data = message.tryGet("Data")
         val dataObject = data as? JSONObject ?: JSONObject()
         val returnFunction = (message.tryGet("ReturnFunction") as? String)?.takeIf { it.isNotEmpty() }
         val reply: (String?) -> Unit = { result -> returnFunction?.let { omnisInterface.callJSReturnFunction(result, it) } }
 
         try {
+            if (mDelegate?.messageFromJSClient(message, omnisInterface) == true) return
             when (message.optString("ID")) {
                 OMCommsDelegate.ACTION_GET_GPS -> returnFunction?.let { OMLocation.getLocation(omnisInterface, it) }
                 OMCommsDelegate.ACTION_GET_ID -> reply(OmnisInterface.DEVICE_ID)
@@ -116,7 +115,7 @@ class JSBridge(private val omnisInterface: OmnisInterface, private val webContai
                 OMCommsDelegate.ACTION_SET_PREFERRED_LOCALE -> omnisInterface.settings.setPreferredLocale(mContext, data as? String)
                 OMCommsDelegate.ACTION_SHOW_DIALOG -> showDialog(dataObject) { reply(it.toString()) }
                 OMCommsDelegate.ACTION_VIBRATE -> Media.vibrate(mContext, dataObject.optInt("time", 500))
-                OMCommsDelegate.ACTION_BEEP -> Media.playSound(dataObject.optString("sound", "beep"), mContext)
+                OMCommsDelegate.ACTION_BEEP -> Media.playSound("beep", mContext)
                 OMCommsDelegate.ACTION_SHOWURL -> startIntent(Intent(Intent.ACTION_VIEW, Uri.parse(data as String)))
                 OMCommsDelegate.ACTION_PHONECALL -> startIntent(Intent(Intent.ACTION_DIAL, Uri.parse("tel:$data")))
                 OMCommsDelegate.ACTION_EMAIL -> startIntent(Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:")).apply {

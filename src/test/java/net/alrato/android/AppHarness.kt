@@ -8,6 +8,7 @@ import android.webkit.WebView
 import android.widget.TextView
 
 import androidx.appcompat.widget.Toolbar
+import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 
 import net.alrato.android.settings.OMSettings
@@ -36,6 +37,8 @@ object AppHarness {
         // Each test has a new Application, but the view model factory keeps the first one it saw in a static.
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
             .apply { isAccessible = true }.set(null, null)
+        // FileProvider caches each authority's roots, which would lie in the previous test's data folder.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         return Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() }
     }
 

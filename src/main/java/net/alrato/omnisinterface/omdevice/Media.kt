@@ -23,7 +23,7 @@ internal object Media {
         }
 
         val resId = ResourceRelay.getID(context, fileName, "raw")
-        val uri = Uri.parse("android.resource://${context.packageName}/raw/$resId")
+        val uri = Uri.parse("android.resource://${context.packageName}/$resId")
 
         try {
             mediaPlayer = MediaPlayer.create(context, uri)
