@@ -119,9 +119,9 @@ class JSBridge(private val omnisInterface: OmnisInterface, private val webContai
                 OMCommsDelegate.ACTION_SHOWURL -> startIntent(Intent(Intent.ACTION_VIEW, Uri.parse(data as String)))
                 OMCommsDelegate.ACTION_PHONECALL -> startIntent(Intent(Intent.ACTION_DIAL, Uri.parse("tel:$data")))
                 OMCommsDelegate.ACTION_EMAIL -> startIntent(Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:")).apply {
-                    putExtra(Intent.EXTRA_EMAIL, dataObject.optString("to").split(",").toTypedArray())
-                    putExtra(Intent.EXTRA_CC, dataObject.optString("cc").split(",").toTypedArray())
-                    putExtra(Intent.EXTRA_BCC, dataObject.optString("bcc").split(",").toTypedArray())
+                    putExtra(Intent.EXTRA_EMAIL, addresses(dataObject, "to"))
+                    putExtra(Intent.EXTRA_CC, addresses(dataObject, "cc"))
+                    putExtra(Intent.EXTRA_BCC, addresses(dataObject, "bcc"))
                     putExtra(Intent.EXTRA_SUBJECT, dataObject.optString("subject"))
                     putExtra(Intent.EXTRA_TEXT, dataObject.optString("body"))
                 })
@@ -142,6 +142,10 @@ class JSBridge(private val omnisInterface: OmnisInterface, private val webContai
             reply(e.localizedMessage)
         }
     }
+
+    /** The comma-separated addresses under key, none when it is missing or empty. */
+    private fun addresses(data: JSONObject, key: String): Array<String> =
+        data.optString(key).split(",").filter { it.isNotBlank() }.toTypedArray()
 
     private fun startIntent(intent: Intent) {
         IntentHelper.startActivity(mContext, intent)

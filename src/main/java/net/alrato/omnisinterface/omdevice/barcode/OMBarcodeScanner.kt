@@ -96,6 +96,7 @@ class OMBarcodeScanner(context: AppCompatActivity, previewContainer: OMBarcodeFr
         val size = mBestPreviewSize ?: return
         if (!mStreamRequested) return
         val previewSurface = Surface(texture)
+        mImageReader?.close()
         val reader = ImageReader.newInstance(size.width, size.height, ImageFormat.YUV_420_888, 2)
         reader.setOnImageAvailableListener({ r ->
             val image = r.acquireLatestImage() ?: return@setOnImageAvailableListener
