@@ -69,4 +69,4 @@ aapt package -f -m --auto-add-overlay \
   -M src/main/AndroidManifest.xml -S src/main/res -A src/main/assets "${S[@]}" \
   -I $FW -I target/android-ext.apk \
   -J target/generated-sources/r --extra-packages "$(IFS=:; echo "${P[*]}"):net.alrato.omnisinterface" \
-  -F target/resources.apk 2> >(grep -vE '^ResourceType W|^Invalid ID 0x00000000' >&2)
+  -F target/resources.apk 2>&1 | { grep -vE '^ResourceType W|^Invalid ID 0x00000000' || true; }
