@@ -44,6 +44,17 @@ object AppHarness {
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
+    /** Runs the main looper until done() while real threads and HTTP are at work; fails after timeoutMs. */
+    fun waitFor(timeoutMs: Long = 10_000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            idle()
+            if (done()) return
+            check(System.currentTimeMillis() < end) { "Timed out" }
+            Thread.sleep(10)
+        }
+    }
+
     fun webView(activity: Activity): WebView = activity.findViewById<OMWebContainer>(R.id.omweb_container).webView
 
     fun bridge(activity: Activity): JSBridge =

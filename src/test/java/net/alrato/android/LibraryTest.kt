@@ -53,13 +53,6 @@ class LibraryTest {
     @After
     fun stop() = server.stop()
 
-    /** Idles the main looper until done() holds (AsyncTask and HTTP run on real threads). */
-    private fun await(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20000
-        while (!done() && System.currentTimeMillis() < end) { AppHarness.idle(); Thread.sleep(5) }
-        assertTrue("timed out", done())
-    }
-
     /** Answers FileUploader's camera permission request as the user does: granted. */
     private fun grantCamera(activity: MainActivity) {
         val request = shadowOf(activity).lastRequestedPermission
@@ -80,7 +73,7 @@ class LibraryTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser!!.action)
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
         afterPick()
-        await { result != null }
+        AppHarness.waitFor(20_000) { result != null }
         return result
     }
 
@@ -147,7 +140,7 @@ class LibraryTest {
             result = it
             onMain = Looper.myLooper() == Looper.getMainLooper()
         }
-        await { result != null }
+        AppHarness.waitFor(20_000) { result != null }
         assertEquals(42, result)
         assertTrue(onMain)
         assertNotEquals(Looper.getMainLooper().thread, worker)
@@ -165,7 +158,7 @@ class LibraryTest {
         BackgroundTaskManager.cancelTask(task)
         assertEquals(0, BackgroundTaskManager.runningTaskCount)
         release.countDown()
-        await { task.status == AsyncTask.Status.FINISHED }
+        AppHarness.waitFor(20_000) { task.status == AsyncTask.Status.FINISHED }
         AppHarness.idle()
         assertFalse(delivered)
     }

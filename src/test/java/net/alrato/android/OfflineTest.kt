@@ -53,17 +53,6 @@ class OfflineTest {
         AppHarness.idle()
     }
 
-    /** The downloads run for real (AsyncTask, HTTP): runs the main looper until done() or a timeout. */
-    private fun waitFor(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (true) {
-            AppHarness.idle()
-            if (done()) return
-            check(System.currentTimeMillis() < end) { "Timed out" }
-            Thread.sleep(20)
-        }
-    }
-
     private fun loaded(activity: MainActivity): String? = shadowOf(AppHarness.webView(activity)).lastLoadedUrl
 
     private fun updating(activity: MainActivity): Boolean =
@@ -77,7 +66,7 @@ class OfflineTest {
         val activity = startOffline()
         assertEquals("Update needed", AppHarness.dialog()?.first)
         press(DialogInterface.BUTTON_POSITIVE)
-        waitFor { !updating(activity) }
+        AppHarness.waitFor { !updating(activity) }
 
         assertEquals(listOf("checkappscaf,demoapp -> 200", "checkomnisscaf -> 200"), server.scafs.log)
         val html = File(offlineDir, "html1")
@@ -99,12 +88,12 @@ class OfflineTest {
     fun updateAppFetchesOnlyWhatIsNewer() {
         val activity = startOffline()
         press(DialogInterface.BUTTON_POSITIVE)
-        waitFor { !updating(activity) }
+        AppHarness.waitFor { !updating(activity) }
         server.scafs.publishApp("demoapp", "jsMain", "{\"name\":\"jsMain\",\"objects\":[]}")
         server.scafs.log.clear()
 
         shadowOf(activity).clickMenuItem(R.id.menuUpdateApp)
-        waitFor { !updating(activity) }
+        AppHarness.waitFor { !updating(activity) }
         assertEquals(listOf("checkappscaf,demoapp,1 -> 200", "checkomnisscaf,1 -> 204"), server.scafs.log)
         assertTrue(File(offlineDir, "html2/jsmain.htm").exists())
         assertTrue(scafErrors().isEmpty())
@@ -114,13 +103,13 @@ class OfflineTest {
     fun aFailingServerComesBackAsTheUpdatesErrors() {
         val activity = startOffline("AppSCAFName" to "nosuchapp")
         press(DialogInterface.BUTTON_POSITIVE)
-        waitFor { !updating(activity) }
+        AppHarness.waitFor { !updating(activity) }
         assertEquals(listOf("SCAF update failed: nosuchapp (404 Unknown library: nosuchapp)"), scafErrors())
 
         server.stop()
         ShadowLog.clear()
         shadowOf(activity).clickMenuItem(R.id.menuUpdateApp)
-        waitFor { !updating(activity) }
+        AppHarness.waitFor { !updating(activity) }
         assertEquals(listOf("nosuchapp", "Omnis Base"), scafErrors().map { it.substringAfter(": ").substringBefore(" (") })
     }
 

@@ -75,15 +75,6 @@ class PushTest {
         server.stop()
     }
 
-    private fun await(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done()) {
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            AppHarness.idle()
-            Thread.sleep(10)
-        }
-    }
-
     /** The page enables push and the user grants the permission asked for. */
     private fun enable(activity: MainActivity) {
         AppHarness.send(activity, "enablePushNotifications", true)
@@ -122,7 +113,7 @@ class PushTest {
         assertEquals("Alerts" to "Urgent notifications", alerts.name to alerts.description)
         assertEquals(NotificationManager.IMPORTANCE_HIGH, alerts.importance)
         assertEquals("General", notifications.getNotificationChannel("channel_default").name)
-        await { !pending }
+        AppHarness.waitFor { !pending }
         assertEquals(Registration(OmnisInterface.DEVICE_ID, "token-1", 1, "alrato-push-demo", 3),
             server.push.registration(OmnisInterface.DEVICE_ID))
     }
@@ -131,11 +122,11 @@ class PushTest {
     fun aFailedRegistrationStaysPendingAndIsSentOnTheNextStart() {
         AppHarness.settings("PushNotificationServer" to server.url() + "/elsewhere")
         enable(AppHarness.start())
-        await { ShadowLog.getLogsForTag("VOLLEY ERROR").isNotEmpty() }
+        AppHarness.waitFor { ShadowLog.getLogsForTag("VOLLEY ERROR").isNotEmpty() }
         assertTrue(pending)
         AppHarness.settings("PushNotificationServer" to server.url())
         AppHarness.start()
-        await { !pending }
+        AppHarness.waitFor { !pending }
         assertEquals("token-1", server.push.registration(OmnisInterface.DEVICE_ID)?.token)
     }
 
@@ -143,7 +134,7 @@ class PushTest {
     fun disablingDisablesTheServiceAndDeletesTheToken() {
         val activity = AppHarness.start()
         enable(activity)
-        await { !pending }
+        AppHarness.waitFor { !pending }
         AppHarness.send(activity, "enablePushNotifications", false)
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, app.packageManager.getComponentEnabledSetting(service))
         verify(firebase).deleteToken()
@@ -179,9 +170,9 @@ class PushTest {
     @Test
     fun aRenewedTokenIsSentAgain() {
         enable(AppHarness.start())
-        await { !pending }
+        AppHarness.waitFor { !pending }
         `when`(firebase.token).thenReturn(Tasks.forResult("token-2"))
         Robolectric.setupService(OmnisFirebaseMessagingService::class.java).onNewToken("token-2")
-        await { server.push.registration(OmnisInterface.DEVICE_ID)?.token == "token-2" }
+        AppHarness.waitFor { server.push.registration(OmnisInterface.DEVICE_ID)?.token == "token-2" }
     }
 }
