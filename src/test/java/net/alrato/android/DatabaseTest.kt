@@ -83,6 +83,23 @@ class DatabaseTest {
     }
 
     @Test
+    fun aSelectBindsADateAndAMissingBindVariableIsNamedByItsNumber() {
+        activity = AppHarness.start()
+        val tourDefs = JSONArray("""[["tid",26,0],["day",23,0]]""")
+        sql("execute", JSONObject().put("SqlText", "create table tour(tid INTEGER, day DATE)"))
+        sql("insert", JSONObject().put("SqlText", "insert into tour values (@[tid], @[day])").put("BindDefs", tourDefs)
+            .put("BindVars", JSONArray("""[[1,{"dtY":2025,"dtM":6,"dtD":2}],[2,{"dtY":2025,"dtM":6,"dtD":3}]]""")))
+        sql("selectfetch", JSONObject().put("SqlText", "select tid from tour where day = @[day]").put("FetchCap", 5)
+            .put("BindDefs", JSONArray("""[["day",23,0]]""")).put("BindVars", JSONArray("""[{"dtY":2025,"dtM":6,"dtD":3}]""")))
+        sql("selectfetch", JSONObject().put("SqlText", "select tid from tour where tid = @[tid] and day = @[guidename]")
+            .put("BindDefs", tourDefs).put("BindVars", JSONArray("""[1,""]""")).put("FetchCap", 5))
+        val r = replies(4)
+        assertEquals(0 to "OK", r[2].info())
+        assertEquals("""[[2]]""", r[2].values())
+        assertEquals("Bind variable 2 not found in supplied row data (guidename)", r[3].info().second)
+    }
+
+    @Test
     fun syncinitLoadsTheServersTablesThenSyncExchangesChanges() {
         val server = StubServer.start(0)
         server.sync.addUser("anna", "secret")

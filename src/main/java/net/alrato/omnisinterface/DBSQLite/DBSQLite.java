@@ -975,7 +975,7 @@ public class DBSQLite
 					JSONObject nthColumn2 = bindVal.getJSONObject(nthColumn1);
 					try 
 					{						
-						mSqlStatement.bindString(a + 1, JSONDateToString(nthColumn2, omnisSubType));
+						mBindArgs[a] = JSONDateToString(nthColumn2, omnisSubType);
 					} catch (JSONException e) {	
 						rtnVal = false;
 						Log.e("OMNIS_INTERFACE", "Unable to parse date object: " + e);
@@ -2413,7 +2413,7 @@ public class DBSQLite
                     }   
 			if (!found && rtnVal) {
 
-				String errText = "Bind variable " + a + "1 not found in supplied row data (" + columnName + ")";
+				String errText = "Bind variable " + (a + 1) + " not found in supplied row data (" + columnName + ")";
 				setError(1, errText);
 	
 				rtnVal = false;
