@@ -3,6 +3,8 @@ package net.alrato.android
 import android.app.Activity
 import android.app.Application
 import android.app.Dialog
+import android.content.ContentProvider
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.webkit.WebView
 import android.widget.TextView
@@ -40,6 +42,14 @@ object AppHarness {
         // FileProvider caches each authority's roots, and each test has a new files folder.
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         return Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() }
+    }
+
+    /** Creates the manifest's content providers whose names start with prefix, as Android does when the app starts (Robolectric doesn't). */
+    fun createProviders(prefix: String) {
+        @Suppress("UNCHECKED_CAST")
+        app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers
+            .filter { it.name.startsWith(prefix) }
+            .forEach { Robolectric.buildContentProvider(Class.forName(it.name) as Class<ContentProvider>).create(it) }
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()

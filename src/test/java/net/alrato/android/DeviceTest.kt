@@ -4,15 +4,20 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.graphics.Rect
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraManager
 import android.location.Location
 import android.location.LocationManager
 import android.net.Uri
 import android.provider.MediaStore
+import android.util.Size
 
 import androidx.appcompat.app.AlertDialog
+import androidx.camera.core.CameraSelector
+import androidx.camera.core.CameraState
+import androidx.camera.lifecycle.ProcessCameraProvider
 
-import com.google.mlkit.vision.barcode.BarcodeScanner
-import com.google.mlkit.vision.barcode.BarcodeScanning
 
 import java.awt.image.BufferedImage
 import java.io.ByteArrayInputStream
@@ -27,14 +32,13 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.mockito.Mockito.any
-import org.mockito.Mockito.mock
-import org.mockito.Mockito.mockStatic
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowResolveInfo
+import org.robolectric.shadows.StreamConfigurationMapBuilder
 
 @RunWith(RobolectricTestRunner::class)
 class DeviceTest {
@@ -63,6 +67,9 @@ class DeviceTest {
         shadowOf(activity).receiveResult(request, code, data)
         AppHarness.idle()
     }
+
+    private fun cameraState() = ProcessCameraProvider.getInstance(activity).get()
+        .getCameraInfo(CameraSelector.DEFAULT_BACK_CAMERA).cameraState.value?.type
 
     private fun refusePermission() {
         val request = shadowOf(activity).lastRequestedPermission
@@ -112,6 +119,19 @@ class DeviceTest {
         val cameraX = startedForResult()
         assertEquals(OMCameraXActivity::class.java.name, cameraX.component!!.className)
         assertEquals(0.75, cameraX.getDoubleExtra("aspect", 0.0), 0.0)
+        // This device's back camera (Robolectric's camera shadows); CameraX opens it through its camera2 implementation.
+        val back = ShadowCameraCharacteristics.newCameraCharacteristics().also { shadowOf(it).apply {
+            set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK)
+            set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL)
+            set(CameraCharacteristics.SENSOR_ORIENTATION, 90)
+            set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, Rect(0, 0, 640, 480))
+            // Output formats by their HAL codes: BLOB (JPEG), IMPLEMENTATION_DEFINED (preview), YCbCr_420_888.
+            set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
+                .addOutputSize(0x21, Size(640, 480)).addOutputSize(0x22, Size(320, 240)).addOutputSize(0x23, Size(640, 480)).build())
+        } }
+        shadowOf(activity.getSystemService(CameraManager::class.java)).addCamera("0", back)
+        Robolectric.buildActivity(OMCameraXActivity::class.java, cameraX).setup()
+        AppHarness.waitFor { cameraState() == CameraState.Type.OPEN }
         jpeg(cameraX.getSerializableExtra(MediaStore.EXTRA_OUTPUT, File::class.java)!!, 300)
         result(cameraX, Activity.RESULT_OK, Intent())
         assertEquals(300, returnedImage().width)
@@ -134,10 +154,8 @@ class DeviceTest {
         // This device has no camera: the scanning activity itself finishes with OMBarcodeError.NO_CAMERAS.
         send("getBarcode")
         val noCamera = startedForResult()
-        val scanner = mockStatic(BarcodeScanning::class.java).use {
-            it.`when`<BarcodeScanner> { BarcodeScanning.getClient(any()) }.thenReturn(mock(BarcodeScanner::class.java))
-            Robolectric.buildActivity(OMBarcodeScanningActivity::class.java, noCamera).setup().get()
-        }
+        AppHarness.createProviders("com.google.mlkit")
+        val scanner = Robolectric.buildActivity(OMBarcodeScanningActivity::class.java, noCamera).setup().get()
         assertEquals(true to 102, scanner.isFinishing to shadowOf(scanner).resultCode)
         result(noCamera, shadowOf(scanner).resultCode, shadowOf(scanner).resultIntent)
         answered("""{\"ERROR\":-3,\"ERRORTEXT\":\"No Cameras Detected\"}""")

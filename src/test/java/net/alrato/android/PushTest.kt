@@ -4,7 +4,6 @@ import android.Manifest.permission.POST_NOTIFICATIONS
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.ComponentName
-import android.content.ContentProvider
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Bundle
@@ -54,11 +53,7 @@ class PushTest {
 
     @Before
     fun setUp() {
-        // Android creates the manifest's content providers (FirebaseInitProvider) as the app starts; Robolectric doesn't.
-        @Suppress("UNCHECKED_CAST")
-        app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers
-            .filter { it.name.startsWith("com.google.firebase") }
-            .forEach { Robolectric.buildContentProvider(Class.forName(it.name) as Class<ContentProvider>).create(it) }
+        AppHarness.createProviders("com.google.firebase")
         server = StubServer.start(0)
         AppHarness.settings("PushNotificationServer" to server.url(), "PushNotificationGroupMask" to 3)
         `when`(availability.isGooglePlayServicesAvailable(any())).thenReturn(ConnectionResult.SUCCESS)
