@@ -18,7 +18,6 @@ import androidx.camera.core.CameraSelector
 import androidx.camera.core.CameraState
 import androidx.camera.lifecycle.ProcessCameraProvider
 
-
 import java.awt.image.BufferedImage
 import java.io.ByteArrayInputStream
 import java.io.File
