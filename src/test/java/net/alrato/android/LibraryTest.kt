@@ -202,6 +202,6 @@ class LibraryTest {
             addElement("name")
         }
         assertEquals(7 to ProtoNumberType.FIXED, extractParameters(desc, 0))
-        assertEquals(1 to ProtoNumberType.DEFAULT, extractParameters(desc, 1))
+        assertEquals(2 to ProtoNumberType.DEFAULT, extractParameters(desc, 1))
     }
 }

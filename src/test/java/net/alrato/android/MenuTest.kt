@@ -77,6 +77,11 @@ class MenuTest {
         overlay.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10f, 10f, 0))
         assertFalse(bar.isShowing)
         assertEquals(children, root.childCount)
+
+        // Multi-window mode ends immersive mode: the bars come back.
+        shadowOf(main).setInMultiWindowMode(true)
+        main.onConfigurationChanged(main.resources.configuration)
+        assertTrue(bar.isShowing)
     }
 
     @Test

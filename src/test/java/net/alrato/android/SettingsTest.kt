@@ -22,6 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
@@ -29,13 +30,15 @@ class SettingsTest {
     private lateinit var main: MainActivity
     private lateinit var started: Intent
     private lateinit var screen: SettingsActivity
+    private lateinit var controller: ActivityController<SettingsActivity>
 
     /** Opens the settings screen from the app's menu. */
     private fun open() {
         main = AppHarness.start()
         shadowOf(main).clickMenuItem(R.id.menuSettings)
         started = shadowOf(main).nextStartedActivityForResult.intent
-        screen = Robolectric.buildActivity(SettingsActivity::class.java, started).setup().get()
+        controller = Robolectric.buildActivity(SettingsActivity::class.java, started).setup()
+        screen = controller.get()
         AppHarness.idle()
     }
 
@@ -131,5 +134,31 @@ class SettingsTest {
         val until = System.currentTimeMillis() + 5000
         while (!db.exists() && System.currentTimeMillis() < until) Thread.sleep(20)
         assertTrue(db.exists())
+    }
+
+    @Test
+    fun aRecreatedScreenKeepsItsPageAndTheChangesMadeBefore() {
+        open()
+        edit("OnlineForm", "/jschtml/other.htm")
+        click("offlinemode_settings")
+        screen = controller.recreate().get()
+        AppHarness.idle()
+        assertEquals("Offline mode", title())
+        assertNotNull(page().findPreference("AppSCAFName"))
+        assertNull(page().findPreference("server_settings"))
+        shadowOf(screen).clickMenuItem(android.R.id.home)
+        AppHarness.idle()
+        assertEquals("Settings", title())
+        assertEquals(listOf("OnlineForm"), leave().getStringArrayExtra("changedSettings")!!.toList())
+    }
+
+    @Test
+    fun aListValueOutsideItsOptionsAndANewNumericSettingAreKept() {
+        OMSettings.loadSettings(AppHarness.app)
+        OMSettings.setSetting("RetryCount", 5, AppHarness.app)
+        OMSettings.setSetting("PushNotificationGroupMask", "7", AppHarness.app)
+        open()
+        assertEquals("Groups: null", page().findPreference<Preference>("PushNotificationGroupMask")!!.summary.toString())
+        assertEquals(mapOf("RetryCount" to 5, "PushNotificationGroupMask" to 7), stored())
     }
 }

@@ -45,9 +45,9 @@ public class SimpleWebActivity extends AppCompatActivity {
     StringBuilder sb = new StringBuilder();
     String line;
     try {
-      // readLine drops line endings, so source lines are joined with nothing between them.
+      // readLine drops line endings, so each line gets its line break back.
       while ((line = br.readLine()) != null) {
-        sb.append(line);
+        sb.append(line).append('\n');
       }
 
       // Relative URLs in the page resolve inside the asset folder named by assetsPath.

@@ -47,6 +47,9 @@ class PushRegistrationManager(private val mContext: ComponentActivity) {
         }
     }
 
+    // One request queue serves every token send of this manager.
+    private val mRequestQueue by lazy { Volley.newRequestQueue(mContext) }
+
     init {
         // Register to handle new tokens
         LocalBroadcastManager.getInstance(mContext)
@@ -212,7 +215,7 @@ class PushRegistrationManager(private val mContext: ComponentActivity) {
         // AppGroup is the text before the first dot of the storage bucket, e.g. "proj.bucket"
         // gives "proj".
         val appGroup = if (projectName != null) projectName.substring(0, projectName.indexOf(".")) else null
-        val queue = Volley.newRequestQueue(mContext)
+        val queue = mRequestQueue
         // Request a string response from the provided URL.
         val stringRequest: StringRequest = object : StringRequest(Request.Method.POST, apiURL,
             Response.Listener { response: String? ->

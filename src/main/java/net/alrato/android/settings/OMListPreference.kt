@@ -24,7 +24,7 @@ class OMListPreference(context: Context, val setting: Setting) : ListPreference(
         if (entryValues == null || entries == null) {
             return null
         }
-        return entries[entryValues.indexOf(value)]?.toString()
+        return entries.getOrNull(entryValues.indexOf(value))?.toString()
     }
 
     init {

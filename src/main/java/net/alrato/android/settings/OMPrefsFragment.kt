@@ -46,7 +46,9 @@ class OMPrefsFragment : PreferenceFragmentCompat() {
         setupActionBar()
 
         // A page opened through onNavigateToScreen has rootGroup set and lists only that group's
-        // children. The top-level page has rootGroup null and lists every root entry.
+        // children (found again by its "group" argument when the page is recreated). The top-level
+        // page has rootGroup null and lists every root entry.
+        rootGroup = rootGroup ?: OMSettings.rootSettingEntries.firstOrNull { it is SettingGroup && it.id == arguments?.getString("group") } as SettingGroup?
         val settingEntries = rootGroup?.children ?: OMSettings.rootSettingEntries
         for (entry in settingEntries) {
             if (entry.exposed) {
@@ -222,6 +224,7 @@ class OMPrefsFragment : PreferenceFragmentCompat() {
         val args = Bundle()
         // Read back as the action bar title by setupActionBar in the new page.
         args.putString("title", preferenceScreen.title.toString())
+        args.putString("group", preferenceScreen.key)
         f.arguments = args
         // Swaps the new page into this fragment's container, so Back returns to this page.
         requireFragmentManager().beginTransaction().replace(id, f).addToBackStack(null).commit()

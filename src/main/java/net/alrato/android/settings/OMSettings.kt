@@ -72,7 +72,7 @@ object OMSettings {
         } else {
             // An unknown id still gets stored, with its type inferred from the value and an empty
             // display name.
-            mSettings[id] = Setting(id, "", Setting.dataTypeFromValue(newValue), "").also {
+            mSettings[id] = Setting(id, "", Setting.dataTypeFromValue(newValue), null).also {
                 it.value = newValue
             }
         }

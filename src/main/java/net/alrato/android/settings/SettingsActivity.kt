@@ -21,16 +21,9 @@ class SettingsActivity : AppCompatActivity() {
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
 		setContentView(R.layout.settings)
+		savedInstanceState?.getStringArray("changedSettings")?.let { mChangedSettings.addAll(it) }
+		savedInstanceState?.getStringArray("changedGroups")?.let { mChangedGroups.addAll(it) }
 		if (findViewById<View?>(R.id.omnis_settings_fragment_container) != null) {
-			// However, if we're being restored from a previous state, then we don't need to do anything and should return or else we could end up with overlapping fragments.
-			if (savedInstanceState != null) {
-				return
-			}
-
-			val fragment: Fragment = OMPrefsFragment()
-			fragment.arguments = intent.extras
-			supportFragmentManager.beginTransaction().add(R.id.omnis_settings_fragment_container, fragment).commit()
-
 			// The fragment now on top after a back-stack change updates the action bar for its own
 			// screen.
 			supportFragmentManager.addOnBackStackChangedListener {
@@ -38,6 +31,18 @@ class SettingsActivity : AppCompatActivity() {
 				val frag = fragments.last()
 				(frag as? OMPrefsFragment)?.setupActionBar()
 			}
+
+			// However, if we're being restored from a previous state, then we don't need to do anything and should return or else we could end up with overlapping fragments.
+			if (savedInstanceState != null) {
+				// The page in the back stack is restored after the one on top and has set its title,
+				// so the top page sets its own again.
+				(supportFragmentManager.fragments.lastOrNull() as? OMPrefsFragment)?.setupActionBar()
+				return
+			}
+
+			val fragment: Fragment = OMPrefsFragment()
+			fragment.arguments = intent.extras
+			supportFragmentManager.beginTransaction().add(R.id.omnis_settings_fragment_container, fragment).commit()
 		}
 	}
 
@@ -66,6 +71,12 @@ class SettingsActivity : AppCompatActivity() {
 			finish()
 		}
 		super.onBackPressed()
+	}
+
+	override fun onSaveInstanceState(outState: Bundle) {
+		super.onSaveInstanceState(outState)
+		outState.putStringArray("changedSettings", mChangedSettings.toTypedArray())
+		outState.putStringArray("changedGroups", mChangedGroups.toTypedArray())
 	}
 
 	/**

@@ -71,6 +71,9 @@ abstract class OMImmersiveFragment : Fragment() {
         // hideSystemUI do nothing.
         removeImmersiveOverlay()
         WindowCompat.setDecorFitsSystemWindows(requireActivity().window, true)
+        // Bars hidden while immersive come back.
+        (requireActivity() as MainActivity).supportActionBar?.show()
+        WindowInsetsControllerCompat(requireActivity().window, requireView()).show(WindowInsetsCompat.Type.systemBars())
         // Replaces the listener set by enableImmersiveMode so insets are handled the default way
         // again.
         ViewCompat.setOnApplyWindowInsetsListener(requireView()) { v, insets ->
