@@ -1,5 +1,9 @@
 package net.alrato.android
 
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+
 import java.io.File
 import java.net.InetAddress
 import java.net.ServerSocket
@@ -13,6 +17,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class DatabaseTest {
@@ -97,6 +102,57 @@ class DatabaseTest {
         assertEquals(0 to "OK", r[2].info())
         assertEquals("""[[2]]""", r[2].values())
         assertEquals("Bind variable 2 not found in supplied row data (guidename)", r[3].info().second)
+    }
+
+    @Test
+    fun aDatetimeColumnGivesItsValuesWithTheTime() {
+        activity = AppHarness.start()
+        sql("execute", JSONObject().put("SqlText", "create table visit(vid INTEGER, seen DATETIME)"))
+        sql("insert", JSONObject().put("SqlText", "insert into visit values (@[vid], @[seen])")
+            .put("BindDefs", JSONArray("""[["vid",26,0],["seen",23,0]]"""))
+            .put("BindVars", JSONArray("""[1,{"dtY":2025,"dtM":6,"dtD":3,"dtH":14,"dtN":30,"dtS":15}]""")))
+        sql("selectfetch", JSONObject().put("SqlText", "select seen from visit").put("FetchCap", 5))
+        assertEquals("""[[{"dtY":2025,"dtM":6,"dtD":3,"dtH":14,"dtN":30,"dtS":15,"dtG":0}]]""", replies(3)[2].values())
+    }
+
+    @Test
+    fun aSelectBindsANullValue() {
+        activity = AppHarness.start()
+        sql("execute", JSONObject().put("SqlText", "create table tour(tid INTEGER, guide VARCHAR(20))"))
+        sql("execute", JSONObject().put("SqlText", "insert into tour values (1, 'eva'), (2, null)"))
+        sql("selectfetch", JSONObject().put("SqlText", "select tid from tour where guide is @[guide]").put("FetchCap", 5)
+            .put("BindDefs", JSONArray("""[["guide",21,0]]""")).put("BindVars", JSONArray("[null]")))
+        val r = replies(3)
+        assertEquals(0 to "OK", r[2].info())
+        assertEquals("[[2]]", r[2].values())
+    }
+
+    @Test
+    fun aTerminateRequestEndsTheDatabaseThread() {
+        fun databaseThreads() = Thread.getAllStackTraces().keys.filter { it.javaClass.name.endsWith("\$DBRequestThread") }
+        val others = databaseThreads()
+        activity = AppHarness.start()
+        val thread = (databaseThreads() - others.toSet()).single()
+        sql("terminate")
+        AppHarness.waitFor { !thread.isAlive }
+    }
+
+    @Test
+    fun aReplyStillOnItsWayWhenTheDatabaseIsReopenedIsDropped() {
+        activity = AppHarness.start()
+        sql("execute", JSONObject().put("SqlText", "create table item(id INTEGER)"))
+        AppHarness.idle()
+        val end = System.currentTimeMillis() + 10_000
+        while (shadowOf(Looper.getMainLooper()).isIdle && System.currentTimeMillis() < end) Thread.sleep(5)
+        // While its reply waits on the main thread, the settings screen returns a new LocalDBName.
+        shadowOf(activity).clickMenuItem(R.id.menuSettings)
+        val settings = shadowOf(activity).nextStartedActivityForResult.intent
+        AppHarness.settings("LocalDBName" to "other.db")
+        shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, Intent().putExtra("changedSettings", arrayOf("LocalDBName")))
+        AppHarness.idle()
+        sql("execute", JSONObject().put("SqlText", "create table item(id INTEGER)"))
+        assertEquals(0 to "OK", replies(1)[0].info())
+        assertTrue(File(activity.filesDir, "offline/other.db").exists())
     }
 
     @Test

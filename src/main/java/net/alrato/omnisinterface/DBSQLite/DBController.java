@@ -36,7 +36,8 @@ public class DBController {
     Handler.Callback dbResponseCallback = new Handler.Callback() {
       @Override
       public boolean handleMessage(Message msg) {
-        mDbResponseThread.addResponse(msg);
+        // After close() a reply still on its way is dropped
+        if (mDbResponseThread != null) mDbResponseThread.addResponse(msg);
         return true;
       }
     };
@@ -63,17 +64,19 @@ public class DBController {
   }
 
   /**
-   * On first run only, copies the asset of this name into filesDir/offline/. An existing file is
-   * never overwritten, and a missing asset is only logged.
+   * On first run only, copies the asset of this name into filesDir/offline/, under the lower-case
+   * name that getDbName opens. An existing file is never overwritten, and a missing asset is only
+   * logged.
    */
   private void CheckForLocalDB(String dbaseName) {
     String dir = mContext.getFilesDir() + "/offline/";
-    String file = dir + dbaseName;
+    String file = dir + dbaseName.toLowerCase();
     File fileToCheck = new File(file);
     if (fileToCheck.exists()) return;//db already exists.
 
     AssetManager assetManager = mContext.getAssets();
-    InputStream insTMP;
+    InputStream insTMP = null;
+    OutputStream outTMP = null;
     try {
       insTMP = assetManager.open(dbaseName);
 
@@ -81,7 +84,7 @@ public class DBController {
       int size;
       File fileTMP = new File(dir);
       fileTMP.mkdirs();
-      OutputStream outTMP = new FileOutputStream(file);
+      outTMP = new FileOutputStream(file);
       // Copies in 1 KB chunks. read returns -1 at the end of the asset.
       byte[] buffer = new byte[1024];
       while ((size = insTMP.read(buffer)) != -1) {
@@ -92,6 +95,13 @@ public class DBController {
       outTMP.close();
     } catch (IOException e) {
       Log.w("Scaf " + dbaseName + " not in resources", e.getMessage());
+      // A failed copy closes its streams and leaves no partial file, so the next start copies again
+      try {
+        if (insTMP != null) insTMP.close();
+        if (outTMP != null) outTMP.close();
+      } catch (IOException ignored) {
+      }
+      fileToCheck.delete();
     }
   }
 

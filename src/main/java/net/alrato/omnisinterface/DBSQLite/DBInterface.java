@@ -98,6 +98,8 @@ public class DBInterface {
         if (request == null) {
           Log.d("OMNIS_INTERFACE", "DBInterface Request Thread: Returned request is null.");
         } else if (request.compareTo("terminate") == 0) {
+          // Ends the run loop; the request gets no reply
+          mStopThread = true;
           return false;
         } else if (request.compareTo("execute") == 0) {
           database.execute(params);

@@ -18,6 +18,8 @@ class DBRequestQueue {
         Thread.sleep(100);
       } catch (InterruptedException e) {
         e.printStackTrace();
+        // Keep the interrupt, so the worker loop still sees it and stops
+        Thread.currentThread().interrupt();
       }
     }
     mQueueMutex = true;
@@ -28,7 +30,7 @@ class DBRequestQueue {
   }
 
   //--------------------------------------------------------------
-  public boolean addRequest(String pRequest) {
+  public synchronized boolean addRequest(String pRequest) {
 
     // Empty strings are refused with false, and a null argument throws here.
     if (pRequest.isEmpty()) return false;
@@ -52,7 +54,7 @@ class DBRequestQueue {
   }
 
   //--------------------------------------------------------------
-  public String getRequest0() {
+  public synchronized String getRequest0() {
 
     String rtnVal;
     if (mRequestQueue == null) return null;
@@ -66,7 +68,7 @@ class DBRequestQueue {
   }
 
   //--------------------------------------------------------------
-  public void removeRequest0() {
+  public synchronized void removeRequest0() {
 
     lockQueue();
     if (mRequestQueue != null) {

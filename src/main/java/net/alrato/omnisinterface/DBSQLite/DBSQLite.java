@@ -2,8 +2,12 @@ package net.alrato.omnisinterface.DBSQLite;
 
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteCursor;
+import android.database.sqlite.SQLiteCursorDriver;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
+import android.database.sqlite.SQLiteQuery;
 import android.database.sqlite.SQLiteStatement;
 import android.text.TextUtils;
 import android.util.Base64;
@@ -58,7 +62,7 @@ public class DBSQLite
 	private scResultType	mResultType;
 	private String 			mStatement;
 	private Cursor 			mCursor;
-	private String[]		mBindArgs;
+	private Object[]		mBindArgs;
 	private SQLiteStatement mSqlStatement;
 
 	private boolean				mSyncInitialised;
@@ -255,7 +259,7 @@ public class DBSQLite
 		
 		} else if (sqlText.contains("DATE")) {
 			pColInfo.omnisType = ffttype.fftDate;
-			pColInfo.omnisSubType = dpFdate;
+			pColInfo.omnisSubType = sqlText.contains("TIME") ? dpFDateAndTime + dpFdateTimeDefaultFormat : dpFdate;
 		} else if (sqlText.compareTo("TIME") == 0) {
 			pColInfo.omnisType = ffttype.fftDate;
 			pColInfo.omnisSubType = dpFtime;
@@ -314,8 +318,8 @@ public class DBSQLite
 				}
 				while (cursor.moveToNext());
 			}
-			cursor.close();
 		} //if cursor
+		if (cursor != null) cursor.close();
 
   		rtnObject = new JSONObject();
   		
@@ -519,8 +523,8 @@ public class DBSQLite
 				bufferValArray.put(rowArray);
 			}
 			while (indexes.moveToNext());
-			indexes.close();
 		}
+		if (indexes != null) indexes.close();
 
 		queryDef.put("Values", bufferValArray);
 		return queryDef;
@@ -934,7 +938,7 @@ public class DBSQLite
 		boolean rtnVal = true;
 		int omnisType = 0, omnisSubType = 0;
 		
-		mBindArgs = new String[mNumBinds];
+		mBindArgs = new Object[mNumBinds];
 		for (a=0; a < mNumBinds; a++) {
 			nthColumn = mBindIndexes[a] - 1;
 			if(nthColumn < 0)
@@ -962,7 +966,7 @@ public class DBSQLite
 				omnisSubType = bindDef.getInt(2);}
 	
 			if (bindVal.isNull(nthColumn1)) {
-				mSqlStatement.bindNull(a+1);
+				mBindArgs[a] = null;
 			} else
 			if (omnisType == ffttype.fftInteger || omnisType == ffttype.fftSequence || omnisType == ffttype.fftBoolean) {
 				int integer_val = bindVal.getInt(nthColumn1);
@@ -984,6 +988,8 @@ public class DBSQLite
 			} else if (omnisType == ffttype.fftCharacter) {
 				String text_val = bindVal.getString(nthColumn1);
 				mBindArgs[a] = text_val;
+			} else {
+				mBindArgs[a] = android.util.Base64.decode(bindVal.getString(nthColumn1), android.util.Base64.NO_WRAP);
 			}
 
 			if(!rtnVal && failIndex == 0) 
@@ -1044,7 +1050,15 @@ public class DBSQLite
 
 		// Execute SQL
 		try {
-			if(mBindArgs.length > 0) mCursor = mConnection.rawQuery(mStatement, mBindArgs);
+			if (mCursor != null) mCursor.close();
+			// Each argument binds by its type: a null as NULL, binary data as a blob, the rest as text
+			if(mBindArgs.length > 0) mCursor = mConnection.rawQueryWithFactory(new SQLiteDatabase.CursorFactory() {
+				@Override
+				public Cursor newCursor(SQLiteDatabase db, SQLiteCursorDriver masterQuery, String editTable, SQLiteQuery query) {
+					for (int a = 0; a < mBindArgs.length; a++) DatabaseUtils.bindObjectToProgram(query, a + 1, mBindArgs[a]);
+					return new SQLiteCursor(masterQuery, editTable, query);
+				}
+			}, mStatement, null, null);
 			else mCursor = mConnection.rawQuery(mStatement, null);
 
 			mSelectTableNames = getTableNamesFromSQLStatement(mStatement);
@@ -1131,8 +1145,11 @@ public class DBSQLite
 			setError(-1, e.getMessage());
 			return false;
 		}
-		if (!sendBindVars(pBindVars1, pBindDefs1, null, null))
+		if (!sendBindVars(pBindVars1, pBindDefs1, null, null)) {
+			mSqlStatement.releaseReference();
+			mSqlStatement = null;
 			return false;
+		}
 
 		boolean rtnStatus = true;
 		
@@ -1146,6 +1163,8 @@ public class DBSQLite
 		} catch (android.database.SQLException e) {
 				Log.d("Omnis Chrome Client","executeInsert 2 SQLException = " + e.getMessage());
 				setError(-1, e.getMessage());
+			mSqlStatement.releaseReference();
+			mSqlStatement = null;
 			rtnStatus = false;
 		}
 		// Store insert if we are not in a sync and we have a PK
@@ -1599,6 +1618,7 @@ public class DBSQLite
 		if(!cursor.moveToNext())
 		{
 			Log.d("Omnis Chrome Client","cachePkInsert : rawQuery Cursor failed");
+			cursor.close();
 		}
 		else
 		{
@@ -2290,6 +2310,9 @@ public class DBSQLite
 					// Remove IDs
 					if(mIDs.size() > 0)
 						mIDs.clear();
+					bindsCursor.close();
+					cursor.close();
+					statement.close();
 					return;
 				}				
 				bindsCursor.close();
