@@ -13,13 +13,13 @@ import com.android.volley.toolbox.Volley;
 
 /**
  * Single process-wide instance holding one Volley queue. sendPostRequest makes the caller wait
- * until the reply or error arrives.
+ * until the reply or error arrives; callers on several threads take their turn.
  */
 public class HTTPHandler {
   // Implement HTTPHandler as Singleton
   // Instantiation of the RequestQueue or a request queue only.
   private final RequestQueue mNetworkQueue;
-  private boolean mRequestInProgress = false;
+  private volatile boolean mRequestInProgress = false;
   // Default timeout for POST requests - 10 seconds
   private int mTimeout = 10000;
   private String mStringResponse = "";
@@ -52,7 +52,7 @@ public class HTTPHandler {
    * waits for them, checking every 30 ms. Returns the body, or null on failure with the message in
    * getError.
    */
-  public String sendPostRequest(String url, final String body) {
+  public synchronized String sendPostRequest(String url, final String body) {
     mRequestInProgress = true;
     mStringResponse = "";
     mError = "";
@@ -69,8 +69,8 @@ public class HTTPHandler {
       public void onErrorResponse(VolleyError error) {
         // Null, not empty, tells the caller the request failed.
         mStringResponse = null;
-        mRequestInProgress = false;
         setError(error.getLocalizedMessage());
+        mRequestInProgress = false;
       }
     }) {
       @Override

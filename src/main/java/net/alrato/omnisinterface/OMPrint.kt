@@ -19,8 +19,8 @@ class OMPrint private constructor() {
     companion object{
         private var mInstance: OMPrint? = null
         /**
-         * Set by print() and cleared only by a task's completed() or cancel(). If a task calls
-         * neither, every later print() throws.
+         * Set by print() and cleared by a task's completed() or cancel(), or when the framework
+         * finishes with the job (onFinish), also when it was cancelled before any write.
          */
         private var mPrintInProgress = false
         var mPrintTask: PrintTask? = null
@@ -96,6 +96,10 @@ class OMPrint private constructor() {
                 mPrintTask = printTaskFactory.createPrintTask()
                 mPrintTask!!.initialise(destination, pages, cancellationSignal, callback)
                 mPrintTask!!.execute()
+            }
+
+            override fun onFinish() {
+                mPrintInProgress = false
             }
         }
 

@@ -34,9 +34,10 @@ class OMWebController(webContainer: OMWebContainer, omnisInterface: OmnisInterfa
 
     fun URL.withQueryParams(params: Map<String, String>?): URL {
         if (params != null){
-            val s = params.mapTo(mutableListOf()) { "${URLEncoder.encode(it.key, "UTF-8")}=${URLEncoder.encode(it.value, "UTF-8")}" }.joinToString(separator = "&", prefix = "?")
+            // Added to the URL's own query, before its fragment.
+            val s = params.mapTo(mutableListOf()) { "${URLEncoder.encode(it.key, "UTF-8")}=${URLEncoder.encode(it.value, "UTF-8")}" }.joinToString(separator = "&", prefix = if (query == null) "?" else "&")
             println(s)
-            val s1 = toString().substringBefore('?') + s
+            val s1 = toString().substringBefore('#') + s + (ref?.let { "#$it" } ?: "")
             return URL(s1)
         }
 

@@ -121,8 +121,8 @@ class BridgeTest {
             "${started[3].getStringExtra("sms_body")} ${started[4].type}")
     }
 
-    @Test
-    fun printPdfWritesTheNamedFileIntoThePrintDestination() {
+    /** Sends printPDF for a local report.pdf to a print manager that stands in for the system's; returns its adapter. */
+    private fun printReport(): PrintDocumentAdapter {
         val pdf = File(activity.filesDir, "report.pdf").apply { writeText("%PDF-1.4 report") }
         val printManager = mock(PrintManager::class.java)
         var base: Context = activity
@@ -133,15 +133,27 @@ class BridgeTest {
 
         val adapter = ArgumentCaptor.forClass(PrintDocumentAdapter::class.java)
         verify(printManager).print(eq("report.pdf"), adapter.capture(), isNull())
+        return adapter.value
+    }
+
+    @Test
+    fun printPdfWritesTheNamedFileIntoThePrintDestination() {
+        val adapter = printReport()
         val out = File(activity.cacheDir, "printed.pdf")
         val callback = mock(PrintDocumentAdapter.WriteResultCallback::class.java)
         ShadowPausedAsyncTask.overrideExecutor { it.run() }
-        adapter.value.onWrite(arrayOf(PageRange.ALL_PAGES),
+        adapter.onWrite(arrayOf(PageRange.ALL_PAGES),
             ParcelFileDescriptor.open(out, ParcelFileDescriptor.MODE_CREATE or ParcelFileDescriptor.MODE_WRITE_ONLY),
             CancellationSignal(), callback)
         AppHarness.idle()
         verify(callback).onWriteFinished(any())
         assertEquals("%PDF-1.4 report", out.readText())
+    }
+
+    @Test
+    fun aPrintDismissedBeforeAnyWriteLetsTheNextPrintStart() {
+        printReport().onFinish() // the print dialog closed without asking for the document
+        printReport().onFinish()
     }
 
     @Test

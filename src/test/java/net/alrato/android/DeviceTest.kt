@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Rect
+import android.hardware.Camera
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.location.Location
@@ -24,6 +25,8 @@ import java.io.File
 import java.util.Base64
 import javax.imageio.ImageIO
 
+import net.alrato.omnisinterface.omdevice.barcode.OMBarcodeError
+import net.alrato.omnisinterface.omdevice.barcode.OMBarcodeScannerLegacy
 import net.alrato.omnisinterface.omdevice.barcode.OMBarcodeScanningActivity
 import net.alrato.omnisinterface.omdevice.camera.OMCameraXActivity
 
@@ -34,6 +37,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowResolveInfo
@@ -105,6 +111,8 @@ class DeviceTest {
     @Test
     fun takePhotoUsesTheSystemCameraOrCameraXAndAnswersTheTakenFile() {
         shadowOf(AppHarness.app).grantPermissions(Manifest.permission.CAMERA)
+        send("takePhoto", image(0.0, 0).put("ASPECT", 0)) // no camera app yet
+        answered("FAIL")
         shadowOf(activity.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE),
             ShadowResolveInfo.newResolveInfo("Camera", "test.camera", "test.camera.Capture"))
         send("takePhoto", image(0.0, 0).put("ASPECT", 0))
@@ -141,7 +149,20 @@ class DeviceTest {
         answered("FAIL")
     }
 
+    /** The device's one camera while another app holds it: opening it fails. */
+    @Implements(Camera::class)
+    class HeldCamera {
+        companion object {
+            @JvmStatic @Implementation
+            fun getNumberOfCameras() = 1
+
+            @JvmStatic @Implementation
+            fun open(cameraId: Int): Camera = throw RuntimeException("Fail to connect to camera service")
+        }
+    }
+
     @Test
+    @Config(shadows = [HeldCamera::class])
     fun getBarcodeAnswersTheScannedJsonOrTheScannersError() {
         shadowOf(AppHarness.app).grantPermissions(Manifest.permission.CAMERA)
         send("getBarcode")
@@ -158,6 +179,11 @@ class DeviceTest {
         assertEquals(true to 102, scanner.isFinishing to shadowOf(scanner).resultCode)
         result(noCamera, shadowOf(scanner).resultCode, shadowOf(scanner).resultIntent)
         answered("""{\"ERROR\":-3,\"ERRORTEXT\":\"No Cameras Detected\"}""")
+
+        // Older devices' scanner, with the camera held by another app: the scan ends as camera unavailable.
+        var legacy: Pair<List<String>?, Int>? = null
+        OMBarcodeScannerLegacy(scanner, scanner.findViewById(R.id.cameraPreview)).startScanning { codes, error -> legacy = codes to error }
+        assertEquals(null to OMBarcodeError.CAMERA_UNAVAILABLE, legacy)
     }
 
     @Test

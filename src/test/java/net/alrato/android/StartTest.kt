@@ -3,6 +3,7 @@ package net.alrato.android
 import android.view.View
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
+import android.webkit.WebResourceResponse
 
 import net.alrato.omnisinterface.webview.OMWebContainer
 
@@ -11,6 +12,7 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.mockito.Mockito.`when`
 import org.mockito.Mockito.mock
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -38,13 +40,33 @@ class StartTest {
         assertNull(overlay(activity))
     }
 
+    private fun request(forMainFrame: Boolean): WebResourceRequest =
+        mock(WebResourceRequest::class.java).also { `when`(it.isForMainFrame).thenReturn(forMainFrame) }
+
     @Test
     fun aFailedLoadRemovesProgressAndOverlay() {
         val activity = AppHarness.start()
         val webView = AppHarness.webView(activity)
         val client = shadowOf(webView).webViewClient
         client.onPageStarted(webView, "http://localhost:8088/jschtml/main.htm", null)
-        client.onReceivedError(webView, mock(WebResourceRequest::class.java), mock(WebResourceError::class.java))
+        client.onReceivedError(webView, request(true), mock(WebResourceError::class.java))
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.progressBar).visibility)
+        assertNull(overlay(activity))
+    }
+
+    @Test
+    fun aFailedResourceOfThePageLeavesTheLoadToComplete() {
+        val activity = AppHarness.start()
+        val webView = AppHarness.webView(activity)
+        val client = shadowOf(webView).webViewClient
+        val url = "http://localhost:8088/jschtml/main.htm"
+        client.onPageStarted(webView, url, null)
+        client.onReceivedHttpError(webView, request(false), WebResourceResponse("image/png", null, 404, "Not Found", null, null))
+        client.onReceivedError(webView, request(false), mock(WebResourceError::class.java))
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.progressBar).visibility)
+        assertNotNull(overlay(activity))
+
+        client.onPageFinished(webView, url)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.progressBar).visibility)
         assertNull(overlay(activity))
     }

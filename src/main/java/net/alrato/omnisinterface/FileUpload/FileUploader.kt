@@ -13,6 +13,7 @@ import android.provider.MediaStore
 import android.webkit.MimeTypeMap
 
 import java.io.BufferedReader
+import java.io.ByteArrayInputStream
 import java.io.File
 import java.io.FileInputStream
 import java.io.IOException
@@ -242,11 +243,12 @@ class FileUploader private constructor ()
             // checks server's status code first
             val status = httpConn.responseCode
             val inputStream: InputStream
-            // On an error status the body is read from errorStream.
+            // On an error status the body is read from errorStream, which is null for an answer
+            // without a body.
             inputStream = if (status == HttpURLConnection.HTTP_OK) {
                 httpConn.inputStream
             } else {
-                httpConn.errorStream
+                httpConn.errorStream ?: ByteArrayInputStream(ByteArray(0))
             }
             val reader = BufferedReader(InputStreamReader(inputStream))
             var line: String? = ""

@@ -206,8 +206,8 @@ class ScafController(context: Context, val delegate: OMScafHandlerDelegate) {
 //    ////////////////////////////////////////////////////////////////////////
     private fun copyAssets(source: String, dest: String) {
         val assetManager = mContext.assets
-        var input: InputStream?
-        var out: OutputStream?
+        var input: InputStream? = null
+        var out: OutputStream? = null
         try {
             input = assetManager.open(source)
             out = FileOutputStream(dest)
@@ -218,6 +218,9 @@ class ScafController(context: Context, val delegate: OMScafHandlerDelegate) {
         } catch (e: Exception) {
             val message = e.message
             Log.e("tag", if (message != null) message else "Error copying assets")
+            // A failed copy still closes both streams.
+            input?.close()
+            out?.close()
         }
     }
 

@@ -79,6 +79,8 @@ class OMImages(omnisInterface: OmnisInterface) : OMSubAPI(omnisInterface) {
 
             val captureImageIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
             val cameraFile = getPhotoFile(context, PHOTO_FILENAME)
+            // An earlier capture is removed, so a camera that writes nothing is not answered with it.
+            cameraFile.delete()
             // getUriForFile throws if the file is not under a root declared for this authority, so
             // FILE_PROVIDER_PATH must match that declaration.
             val fileUrl = FileProvider.getUriForFile(
@@ -171,7 +173,7 @@ class OMImages(omnisInterface: OmnisInterface) : OMSubAPI(omnisInterface) {
      */
     internal fun takePhotoWithDefaultCamera() {
         val takePictureIntent = getPhotoIntent(this.mContext)
-        // If no camera app is available nothing is launched and no failure is sent.
+        // If no camera app is available nothing is launched and the script gets "FAIL".
         if (takePictureIntent != null) {
             val chooser = Intent.createChooser(takePictureIntent, "Take Photo")
             IntentHelper.startActivityForResult(
@@ -182,7 +184,7 @@ class OMImages(omnisInterface: OmnisInterface) : OMSubAPI(omnisInterface) {
             ) { id, resultCode, data ->
                 this.handleReturnedImage(id, resultCode, data)
             }
-        }
+        } else sendImageFailure()
     }
 
     /**
@@ -191,6 +193,7 @@ class OMImages(omnisInterface: OmnisInterface) : OMSubAPI(omnisInterface) {
     internal fun takePhotoWithCustomAspect(aspectRatio: Double, megaPixels: Double) {
         val chosenIntent = Intent(this.mContext, OMCameraXActivity::class.java)
         val photoFile = getPhotoFile(this.mContext, PHOTO_FILENAME)
+        photoFile.delete() // an earlier capture is not taken for this one
 
         // A File object is passed here, not a content URI.
         chosenIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoFile)
@@ -231,8 +234,10 @@ class OMImages(omnisInterface: OmnisInterface) : OMSubAPI(omnisInterface) {
             )
         ) { result ->
             if (result.containsKey("ALL") && result["ALL"] == true) {
-                // When permission is refused nothing is sent back to the script.
                 mPickImageLauncher?.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
+            } else {
+                // When permission is refused the script gets "FAIL".
+                sendImageFailure()
             }
         }
     }
@@ -284,7 +289,8 @@ class OMImages(omnisInterface: OmnisInterface) : OMSubAPI(omnisInterface) {
         if (identifier == INTENT_ID_TAKE_PHOTO && fileURI == null) {
             val cameraFile = getPhotoFile(this.mContext, PHOTO_FILENAME)
             if (!cameraFile.exists()) {
-                // No failure is sent here, so the script gets no callback at all in this case.
+                // The camera wrote no photo (each capture starts without the file): the script gets "FAIL".
+                sendImageFailure()
                 return // Ignore Cancel button, or camera crashed
             }
             fileURI = Uri.fromFile(cameraFile)

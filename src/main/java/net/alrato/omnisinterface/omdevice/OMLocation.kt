@@ -5,6 +5,7 @@ import android.content.Context
 import android.location.Location
 import android.location.LocationListener
 import android.location.LocationManager
+import android.os.Build
 import android.os.Bundle
 
 import net.alrato.omnisinterface.OmnisInterface
@@ -37,7 +38,8 @@ object OMLocation {
         ) { permissionResults ->
             val preferGPS = permissionResults[Manifest.permission.ACCESS_FINE_LOCATION] == true
             // Either permission is enough. Fine access prefers GPS, coarse access prefers the
-            // network, and a disabled preferred provider falls back to the other one.
+            // network, and a disabled preferred provider falls back to the other one; before
+            // Android 12 GPS needs fine access, so coarse access has no fallback there.
             if (preferGPS || permissionResults[Manifest.permission.ACCESS_COARSE_LOCATION] == true) {
                 val locManager = activity.getSystemService(Context.LOCATION_SERVICE) as LocationManager
 
@@ -46,7 +48,7 @@ object OMLocation {
                 val secondaryProvider = if (preferGPS) LocationManager.NETWORK_PROVIDER else LocationManager.GPS_PROVIDER
 
                 if (locManager.isProviderEnabled(preferredProvider)) provider = preferredProvider
-                else if (locManager.isProviderEnabled(secondaryProvider)) provider = secondaryProvider
+                else if ((preferGPS || Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) && locManager.isProviderEnabled(secondaryProvider)) provider = secondaryProvider
 
                 // With neither provider enabled, the JavaScript function gets "FAIL" at once.
                 if (provider != null) {

@@ -71,20 +71,24 @@ class OmnisWebviewClient(omnisInterface: OmnisInterface) : WebViewClient() {
 	}
 
 	override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
-		super.onReceivedError(view, request, error)
+		// Only the page itself fails the load, not one of its resources. It is reported here: the base
+		// class would hand it on to the older overload, which would report it again.
+		if (request?.isForMainFrame != true) return
 		noErrors = false
 		mOmnisInterface.get()?.webNavigationDelegate?.omnisLoadingFailed(view, request?.url?.toString(), error?.description.toString())
 	}
 
 	override fun onReceivedHttpError(view: WebView?, request: WebResourceRequest?, errorResponse: WebResourceResponse?) {
 		super.onReceivedHttpError(view, request, errorResponse)
+		// A resource of the page (an image, an icon) that fails does not fail the page.
+		if (request?.isForMainFrame != true) return
 		val errorText = errorResponse?.reasonPhrase
 		noErrors = false
 		mOmnisInterface.get()?.webNavigationDelegate?.omnisLoadingFailed(view, request?.url?.toString(), errorText)
 	}
 
 	/**
-	 * Older-API overload; it flags and reports failures the same way.
+	 * Older-API overload (main-frame failures before API 23); it flags and reports failures the same way.
 	 */
 	override fun onReceivedError(view: WebView?, errorCode: Int, description: String?, failingUrl: String?) {
 		super.onReceivedError(view, errorCode, description, failingUrl)

@@ -70,11 +70,14 @@ class OMBarcodeScanner(context: AppCompatActivity, previewContainer: OMBarcodeFr
                 override fun onError(camera: CameraDevice, error: Int) {
                     Log.e("OMNIS_INTERFACE", "failed to open Camera: $error")
                     onDisconnected(camera)
+                    mCallback(null, OMBarcodeError.CAMERA_UNAVAILABLE)
                 }
             }, null)
         } catch (e: Exception) {
             Log.e("OMNIS_INTERFACE", "failed to open Camera")
             e.printStackTrace()
+            mCallback(null, OMBarcodeError.CAMERA_UNAVAILABLE)
+            return
         }
         readyPreviewSurface()
     }

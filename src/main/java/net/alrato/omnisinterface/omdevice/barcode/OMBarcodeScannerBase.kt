@@ -37,7 +37,7 @@ abstract class OMBarcodeScannerBase(
     protected var mNeedsWidthHeightSwap = false
     /**
      * Called with the decoded strings and -1 on success, or with null and 102 when no camera is
-     * available.
+     * available, or 101 when the camera cannot be opened.
      */
     protected lateinit var mCallback:(List<String>? , Int )->Unit
     protected var mBestPreviewSize: PreviewSize? = null

@@ -23,7 +23,11 @@ class OMBarcodeScannerLegacy(context: AppCompatActivity,previewContainer: OMBarc
 
     override fun beginScanning() {
 
-        safeCameraOpen(mCameraIndex)
+        if (!safeCameraOpen(mCameraIndex)) {
+            // Held by another app or failing: the scan ends as camera unavailable.
+            mCallback(null, OMBarcodeError.CAMERA_UNAVAILABLE)
+            return
+        }
         // The rotation is kept so ML Kit can orient each frame.
         mRotation = setCameraDisplayOrientation(mCameraIndex, mCamera!!)
         mCamera?.setPreviewCallback(this)
