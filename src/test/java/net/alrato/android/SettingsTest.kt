@@ -154,9 +154,8 @@ class SettingsTest {
 
     @Test
     fun aListValueOutsideItsOptionsAndANewNumericSettingAreKept() {
-        OMSettings.loadSettings(AppHarness.app)
+        AppHarness.settings("PushNotificationGroupMask" to 7)
         OMSettings.setSetting("RetryCount", 5, AppHarness.app)
-        OMSettings.setSetting("PushNotificationGroupMask", "7", AppHarness.app)
         open()
         assertEquals("Groups: null", page().findPreference<Preference>("PushNotificationGroupMask")!!.summary.toString())
         assertEquals(mapOf("RetryCount" to 5, "PushNotificationGroupMask" to 7), stored())
