@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Application
 import android.app.Dialog
 import android.content.ContentProvider
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Looper
 import android.webkit.WebView
@@ -35,13 +36,13 @@ object AppHarness {
         for ((id, value) in values) OMSettings.setSetting(id, value?.toString(), app)
     }
 
-    fun start(): MainActivity {
+    fun start(intent: Intent? = null): MainActivity {
         // Each test has a new Application, but the view model factory keeps the first one it saw in a static.
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
             .apply { isAccessible = true }.set(null, null)
         // FileProvider caches each authority's roots, and each test has a new files folder.
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
-        return Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() }
+        return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get().also { idle() }
     }
 
     /** Creates the manifest's content providers whose names start with prefix, as Android does when the app starts (Robolectric doesn't). */

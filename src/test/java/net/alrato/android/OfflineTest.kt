@@ -1,6 +1,7 @@
 package net.alrato.android
 
 import android.content.DialogInterface
+import android.content.Intent
 import android.view.View
 import android.widget.Button
 
@@ -74,6 +75,16 @@ class OfflineTest {
         assertTrue(File(html, "scripts/client.js").readText().contains("omnisclass"))
         assertTrue(File(html, "jsmain.htm").readText().contains("data-omnisclass=\"jsMain\" data-omnislibrary=\"demoapp\" " +
             "data-webserverurl=\"_PS_\" data-dss=\"P320x480,L480x320\""))
+    }
+
+    @Test
+    fun aTappedNotificationsPayloadReachesTheOfflineForm() {
+        AppHarness.settings("WebServerURL" to server.url(), "StartInOfflineMode" to true)
+        val activity = AppHarness.start(Intent(AppHarness.app, MainActivity::class.java)
+            .putExtra("_OMNIS_NOTIFICATION_", "1").putExtra("visit", "42"))
+        press(DialogInterface.BUTTON_POSITIVE)
+        AppHarness.waitFor { !updating(activity) }
+        assertEquals("visit=42", URL(loaded(activity)).query)
     }
 
     @Test

@@ -273,7 +273,7 @@ class FileUploader private constructor ()
 
     /**
      * Returns -1 when the size cannot be found, for any scheme other than content or file, or for
-     * a missing file.
+     * a missing file. Content without a size row is counted byte by byte.
      */
     private fun getFileSize(context: Context, fileUri: Uri): Long {
         var result: Long = -1
@@ -287,6 +287,13 @@ class FileUploader private constructor ()
                         result = cursor.getLong(0)
                     }
                     cursor.close()
+                }
+                // A provider that gives no size row: the size is counted from the content itself.
+                if (result < 0) context.contentResolver.openInputStream(fileUri)?.use { stream ->
+                    val buffer = ByteArray(BUFFER_SIZE)
+                    var read: Int
+                    result = 0
+                    while (stream.read(buffer).also { read = it } > 0) result += read
                 }
             } else if (scheme == ContentResolver.SCHEME_FILE) {
                 val file = File(fileUri.path!!)

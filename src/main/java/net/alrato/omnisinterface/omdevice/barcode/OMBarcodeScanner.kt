@@ -44,7 +44,7 @@ class OMBarcodeScanner(context: AppCompatActivity, previewContainer: OMBarcodeFr
         val id = cameraId(mCameraIndex) ?: return
         val info = mCameraManager.getCameraCharacteristics(id)
         val sensorOrientation = info.get(CameraCharacteristics.SENSOR_ORIENTATION) ?: 0
-        mNeedsWidthHeightSwap = sensorOrientation / 90 % 2 != 0
+        mNeedsWidthHeightSwap = (sensorOrientation / 90 + mContext.windowManager.defaultDisplay.rotation) % 2 != 0
         val degrees = when (mContext.windowManager.defaultDisplay.rotation) {
             Surface.ROTATION_90 -> 90
             Surface.ROTATION_180 -> 180
