@@ -122,7 +122,7 @@ class FileUploader private constructor ()
 
     private inner class MultiPartUtility @Throws(IOException::class) constructor
     (activity: Activity, requestURL: String,
-     private val charset: String, fileToUploadUri: Uri)
+     private val charset: String, fileToUploadUri: Uri, fileLength: Long)
     {
         private val boundary: String
         val httpConn: HttpURLConnection
@@ -134,7 +134,6 @@ class FileUploader private constructor ()
         {
             // creates a unique boundary based on time stamp
             this.boundary = "===" + System.currentTimeMillis() + "==="
-            val fileLength = getFileSize(activity, fileToUploadUri)
             val fileName = getFileName(activity, fileToUploadUri)
             val fileType = getFileType(activity, fileToUploadUri)
 
@@ -420,7 +419,7 @@ class FileUploader private constructor ()
                     val file = File(mFileUri.path!!)
                     input = FileInputStream(file)
                 }
-                multipart = MultiPartUtility(mActivity, requestURL!!, charset, mFileUri)
+                multipart = MultiPartUtility(mActivity, requestURL!!, charset, mFileUri, fileSize)
 
                 var lastPublish : Long = 0
                 do {

@@ -44,7 +44,6 @@ class OMBarcodeScanner(context: AppCompatActivity, previewContainer: OMBarcodeFr
         val id = cameraId(mCameraIndex) ?: return
         val info = mCameraManager.getCameraCharacteristics(id)
         val sensorOrientation = info.get(CameraCharacteristics.SENSOR_ORIENTATION) ?: 0
-        mNeedsWidthHeightSwap = (sensorOrientation / 90 + mContext.windowManager.defaultDisplay.rotation) % 2 != 0
         val degrees = when (mContext.windowManager.defaultDisplay.rotation) {
             Surface.ROTATION_90 -> 90
             Surface.ROTATION_180 -> 180
@@ -55,6 +54,8 @@ class OMBarcodeScanner(context: AppCompatActivity, previewContainer: OMBarcodeFr
             (sensorOrientation + degrees) % 360
         else
             (sensorOrientation - degrees + 360) % 360
+        // Frames turned 90 or 270 degrees from the display arrive sideways: the layout swaps width and height.
+        mNeedsWidthHeightSwap = mRotation / 90 % 2 != 0
         try {
             mCameraManager.openCamera(id, object : CameraDevice.StateCallback() {
                 override fun onOpened(camera: CameraDevice) {

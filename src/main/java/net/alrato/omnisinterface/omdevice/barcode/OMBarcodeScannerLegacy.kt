@@ -87,9 +87,6 @@ class OMBarcodeScannerLegacy(context: AppCompatActivity,previewContainer: OMBarc
     ): Int {
         val info = Camera.CameraInfo()
         Camera.getCameraInfo(cameraId, info)
-        // A sensor turned 90 or 270 degrees from the display's rotation delivers frames sideways,
-        // so the layout swaps width and height.
-        this.mNeedsWidthHeightSwap =  (info.orientation / 90 + mContext.windowManager.defaultDisplay.rotation) % 2 != 0;
         val rotation = mContext.windowManager.defaultDisplay
             .rotation
         var degrees = 0
@@ -109,6 +106,9 @@ class OMBarcodeScannerLegacy(context: AppCompatActivity,previewContainer: OMBarc
         } else {  // back-facing
             result = (info.orientation - degrees + 360) % 360
         }
+        // Frames turned 90 or 270 degrees from the display arrive sideways, so the layout swaps
+        // width and height.
+        this.mNeedsWidthHeightSwap = result / 90 % 2 != 0
         camera.setDisplayOrientation(result)
         return result
     }
