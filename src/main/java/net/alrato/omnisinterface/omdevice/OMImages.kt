@@ -131,10 +131,7 @@ class OMImages(omnisInterface: OmnisInterface) : OMSubAPI(omnisInterface) {
             }
 
             // Build the file path
-            val mediaFile = File(mediaStorageDir.path + File.separator + fileName)
-
-            // Return the file
-            return mediaFile
+            return File(mediaStorageDir.path + File.separator + fileName)
         }
     }
 
@@ -197,8 +194,8 @@ class OMImages(omnisInterface: OmnisInterface) : OMSubAPI(omnisInterface) {
 
         // A File object is passed here, not a content URI.
         chosenIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoFile)
-        chosenIntent.putExtra("aspect", aspectRatio)
-        chosenIntent.putExtra("megapixels", megaPixels)
+        chosenIntent.putExtra(OMCameraXActivity.EXTRA_ASPECT, aspectRatio)
+        chosenIntent.putExtra(OMCameraXActivity.EXTRA_MEGAPIXELS, megaPixels)
         chosenIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
 
         IntentHelper.startActivityForResult(
@@ -317,19 +314,19 @@ class OMImages(omnisInterface: OmnisInterface) : OMSubAPI(omnisInterface) {
         getBitmapFromLocation(imageUri, options)
 
         val imageRatio = options.outWidth.toDouble() / options.outHeight
-        val f_rMaxWidth: Int
-        val f_rMaxHeight: Int
+        val maxWidth: Int
+        val maxHeight: Int
 
         // Zero or a negative megapixel setting means the size is not capped.
         if (mImageMegaPixels <= 0) {
-            f_rMaxWidth = Int.MAX_VALUE
-            f_rMaxHeight = Int.MAX_VALUE
+            maxWidth = Int.MAX_VALUE
+            maxHeight = Int.MAX_VALUE
         } else {
             // Width and height are chosen so that width × height ≈ the megapixel budget while
             // keeping the source ratio. Example: 2 MP and a 3000x2000 source (ratio 1.5) give
             // sqrt(3,000,000) = 1732 and sqrt(1,333,333) = 1154.
-            f_rMaxWidth = sqrt(mImageMegaPixels * 1000000 * imageRatio).toInt()
-            f_rMaxHeight = sqrt(mImageMegaPixels * 1000000 / imageRatio).toInt()
+            maxWidth = sqrt(mImageMegaPixels * 1000000 * imageRatio).toInt()
+            maxHeight = sqrt(mImageMegaPixels * 1000000 / imageRatio).toInt()
         }
 
         // Layout is four width/height pairs: [0,1] small, [2,3] medium, [4,5] large, [6,7] full
@@ -339,34 +336,34 @@ class OMImages(omnisInterface: OmnisInterface) : OMSubAPI(omnisInterface) {
         // 3000x2000 source gives 150x100, and each value is still bounded by the megapixel cap and
         // the source size.
         tempDimensions[0] = minOf(
-            f_rMaxWidth,
+            maxWidth,
             minOf(options.outWidth, if (imageRatio > 1) IMAGE_MAX_EDGE_SMALL else (IMAGE_MAX_EDGE_SMALL * imageRatio).toInt())
         )
         tempDimensions[1] = minOf(
-            f_rMaxHeight,
+            maxHeight,
             minOf(options.outHeight, if (imageRatio < 1) IMAGE_MAX_EDGE_SMALL else (IMAGE_MAX_EDGE_SMALL / imageRatio).toInt())
         )
 
         tempDimensions[2] = minOf(
-            f_rMaxWidth,
+            maxWidth,
             minOf(options.outWidth, if (imageRatio > 1) IMAGE_MAX_EDGE_MEDIUM else (IMAGE_MAX_EDGE_MEDIUM * imageRatio).toInt())
         )
         tempDimensions[3] = minOf(
-            f_rMaxHeight,
+            maxHeight,
             minOf(options.outHeight, if (imageRatio < 1) IMAGE_MAX_EDGE_MEDIUM else (IMAGE_MAX_EDGE_MEDIUM / imageRatio).toInt())
         )
 
         tempDimensions[4] = minOf(
-            f_rMaxWidth,
+            maxWidth,
             minOf(options.outWidth, if (imageRatio > 1) IMAGE_MAX_EDGE_LARGE else (IMAGE_MAX_EDGE_LARGE * imageRatio).toInt())
         )
         tempDimensions[5] = minOf(
-            f_rMaxHeight,
+            maxHeight,
             minOf(options.outHeight, if (imageRatio < 1) IMAGE_MAX_EDGE_LARGE else (IMAGE_MAX_EDGE_LARGE / imageRatio).toInt())
         )
 
-        tempDimensions[6] = minOf(f_rMaxWidth, options.outWidth)
-        tempDimensions[7] = minOf(f_rMaxHeight, options.outHeight)
+        tempDimensions[6] = minOf(maxWidth, options.outWidth)
+        tempDimensions[7] = minOf(maxHeight, options.outHeight)
 
         return tempDimensions
     }
@@ -462,8 +459,8 @@ class OMImages(omnisInterface: OmnisInterface) : OMSubAPI(omnisInterface) {
         var retVal: Int = -1
 
         // EXIF is read only for file: URIs. Content URIs fall through to the MediaStore query.
-        val pathBool = imageUri.scheme == ContentResolver.SCHEME_FILE && imageUri.path != null
-        if (pathBool) {
+        val isFileUri = imageUri.scheme == ContentResolver.SCHEME_FILE && imageUri.path != null
+        if (isFileUri) {
             try {
                 val exif = ExifInterface(imageUri.path!!)
                 val orientation =
@@ -510,21 +507,21 @@ class OMImages(omnisInterface: OmnisInterface) : OMSubAPI(omnisInterface) {
      * @return returns an image of the destination bitmap
      */
     private fun rotateImage(context: Context, image: Bitmap, imageUri: Uri): Bitmap {
-        var rotationCount = 0f
+        var rotationDegrees = 0f
         var srcImage = image
 
-        // rotationCount holds the negated orientation and is negated again in postRotate. An
+        // rotationDegrees holds the negated orientation and is negated again in postRotate. An
         // orientation of 90 becomes a 90° clockwise rotation.
         when (getImageOrientation(context, imageUri)) {
-            90 -> rotationCount -= 90f
-            180 -> rotationCount = rotationCount - 90f - 90f
-            270 -> rotationCount = rotationCount - 90f - 90f - 90f
+            90 -> rotationDegrees -= 90f
+            180 -> rotationDegrees = rotationDegrees - 90f - 90f
+            270 -> rotationDegrees = rotationDegrees - 90f - 90f - 90f
         }
 
-        if (rotationCount != 0f) {
+        if (rotationDegrees != 0f) {
             srcImage = srcImage.copy(Bitmap.Config.ARGB_8888, true)
             val matrix = Matrix()
-            matrix.postRotate(-rotationCount)
+            matrix.postRotate(-rotationDegrees)
             srcImage = Bitmap.createBitmap(srcImage, 0, 0, srcImage.width, srcImage.height, matrix, true)
         }
         return srcImage
@@ -541,8 +538,7 @@ class OMImages(omnisInterface: OmnisInterface) : OMSubAPI(omnisInterface) {
             "content" -> {
                 // If no path is found, getScaledBitmap returns without a bitmap and
                 // processReturnedImage then reports failure.
-                val path = FileHelper.getPath(this.mContext, contentURI)
-                imageLocation = path
+                imageLocation = FileHelper.getPath(this.mContext, contentURI)
             }
             "file" -> {
                 if (contentURI.path != null) {
@@ -654,9 +650,9 @@ class OMImages(omnisInterface: OmnisInterface) : OMSubAPI(omnisInterface) {
                                     if (c.code < ' '.code) {
                                         // The value is zero-padded to four hex digits, e.g. 0x1f
                                         // becomes "0001f" and then "001f".
-                                        val t = "000" + Integer.toHexString(c.code)
-                                        val s1 = t.substring(t.length - 4)
-                                        encodedImageBuilder.append("\\u").append(s1)
+                                        val padded = "000" + Integer.toHexString(c.code)
+                                        val hex = padded.substring(padded.length - 4)
+                                        encodedImageBuilder.append("\\u").append(hex)
                                     } else {
                                         encodedImageBuilder.append(c)
                                     }

@@ -14,12 +14,12 @@ object OMBarcodeError {
      * NONE gives empty text. UNKNOWN_ERROR and any code not listed give "Unknown Error".
      */
     fun getErrorText(errorCode: Int): String = when (errorCode) {
-        -1 -> ""
-        0 -> "Canceled"
-        101 -> "Camera Unavailable"
-        102 -> "No Cameras Detected"
-        104 -> "Permission Denied"
-        105 -> "Google Play Services Missing"
+        NONE -> ""
+        CANCELED -> "Canceled"
+        CAMERA_UNAVAILABLE -> "Camera Unavailable"
+        NO_CAMERAS -> "No Cameras Detected"
+        UNAUTHENTICATED -> "Permission Denied"
+        PLAY_SERVICES_MISSING -> "Google Play Services Missing"
         else -> "Unknown Error"
     }
 
@@ -28,12 +28,12 @@ object OMBarcodeError {
      */
     fun getOmnisCode(errorCode: Int): Int {
         return when (errorCode) {
-            -1 -> 0
-            0 -> -1
-            101 -> -2
-            102 -> -3
-            104 -> -4
-            105 -> -11
+            NONE -> 0
+            CANCELED -> -1
+            CAMERA_UNAVAILABLE -> -2
+            NO_CAMERAS -> -3
+            UNAUTHENTICATED -> -4
+            PLAY_SERVICES_MISSING -> -11
             else -> -100
         }
     }

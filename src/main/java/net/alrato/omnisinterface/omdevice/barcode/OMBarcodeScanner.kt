@@ -136,8 +136,8 @@ class OMBarcodeScanner(context: AppCompatActivity, previewContainer: OMBarcodeFr
         val map = mCameraManager.getCameraCharacteristics(cameraId(mCameraIndex)!!)
             .get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP)!!
         // The same rule as the legacy scanner: the largest size whose long side fits the container's long side.
-        val biggest = map.getOutputSizes(SurfaceTexture::class.java).maxByOrNull { a ->
-            val longSide = max(a.width, a.height)
+        val biggest = map.getOutputSizes(SurfaceTexture::class.java).maxByOrNull { size ->
+            val longSide = max(size.width, size.height)
             if (longSide > max(containerWidth, containerHeight)) 0 else longSide
         }
         return PreviewSize(biggest!!.width, biggest.height)

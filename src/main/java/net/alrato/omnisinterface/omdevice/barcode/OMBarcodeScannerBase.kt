@@ -36,8 +36,8 @@ abstract class OMBarcodeScannerBase(
     protected var mProcessingBarcode = false
     protected var mNeedsWidthHeightSwap = false
     /**
-     * Called with the decoded strings and -1 on success, or with null and 102 when no camera is
-     * available, or 101 when the camera cannot be opened.
+     * Called with the decoded strings and NONE on success, or with null and NO_CAMERAS when no
+     * camera is available, or CAMERA_UNAVAILABLE when the camera cannot be opened.
      */
     protected lateinit var mCallback:(List<String>? , Int )->Unit
     protected var mBestPreviewSize: PreviewSize? = null
@@ -45,7 +45,7 @@ abstract class OMBarcodeScannerBase(
     var mPreviewSurfaceTexture: SurfaceTexture? = null
 
     companion object{
-        private const val PREF_CMERA_INDEX =  "CameraIndex" ;
+        private const val PREF_CAMERA_INDEX =  "CameraIndex" ;
         private const val STORED_PREFS =  "BARCODE_PREFS" ;
 
     }
@@ -69,8 +69,8 @@ abstract class OMBarcodeScannerBase(
             // there is no saved active camera
             setCameraIndex(getNextCameraID())
             if (mCameraIndex == -1){
-                // 102 reports that no camera was found, and scanning is not started.
-                mCallback(null,102)
+                // NO_CAMERAS reports that no camera was found, and scanning is not started.
+                mCallback(null, OMBarcodeError.NO_CAMERAS)
                 return
             }
         }
@@ -80,14 +80,14 @@ abstract class OMBarcodeScannerBase(
     private fun loadSavedCamera(){
         val prefs = mContext.getSharedPreferences(
             STORED_PREFS, Context.MODE_PRIVATE)
-        mCameraIndex = prefs.getInt(PREF_CMERA_INDEX, -1)
+        mCameraIndex = prefs.getInt(PREF_CAMERA_INDEX, -1)
     }
     private fun setCameraIndex(index:Int){
         mCameraIndex = index
         val prefs: SharedPreferences = mContext.getSharedPreferences(
             STORED_PREFS, Context.MODE_PRIVATE)
         val editor: SharedPreferences.Editor =prefs.edit()
-        editor.putInt(PREF_CMERA_INDEX,index)
+        editor.putInt(PREF_CAMERA_INDEX,index)
         editor.apply()
     }
 
@@ -106,13 +106,13 @@ abstract class OMBarcodeScannerBase(
       // This is set before detection and cleared only in the complete listener, so frames arriving
       // in the meantime are skipped.
       mProcessingBarcode = true;
-        val task = mScanner.process(mlImage)
+        mScanner.process(mlImage)
             .addOnSuccessListener{ barcodes ->
                 if (barcodes.size == 1){
                     val barcodeStrings = barcodes.mapNotNull { barcode ->  barcode.getRawValue() }
                     // Camera and preview are released before the callback runs.
                     stopScanning();
-                    mCallback(barcodeStrings, -1);
+                    mCallback(barcodeStrings, OMBarcodeError.NONE);
                 }
 
             }
@@ -140,11 +140,11 @@ abstract class OMBarcodeScannerBase(
                 mBestPreviewSize =  getBestPreviewSize(containerWidth, containerHeight);
                 val bestPreviewSize: PreviewSize?=
                     if( mBestPreviewSize != null){
-                        val bestSizeSwaped =
+                        val bestSizeSwapped =
                             if(mNeedsWidthHeightSwap)
                                 PreviewSize(mBestPreviewSize!!.height,mBestPreviewSize!!.width)
                             else mBestPreviewSize!!;
-                        getSizeScaledToFill(PreviewSize(containerWidth,containerHeight),bestSizeSwaped)
+                        getSizeScaledToFill(PreviewSize(containerWidth,containerHeight),bestSizeSwapped)
                     }else null;
 
                 if (bestPreviewSize != null){

@@ -45,7 +45,7 @@ class OMBarcodeScannerLegacy(context: AppCompatActivity,previewContainer: OMBarc
     }
     override fun readyStream(){
         val parameters: Camera.Parameters? = mCamera?.parameters
-        var focusMode: List<String>? = parameters?.getSupportedFocusModes()
+        var focusModes: List<String>? = parameters?.getSupportedFocusModes()
         if (parameters != null){
             parameters.setPreviewSize(
                 mBestPreviewSize!!.width,mBestPreviewSize!!.height
@@ -53,13 +53,13 @@ class OMBarcodeScannerLegacy(context: AppCompatActivity,previewContainer: OMBarc
         }
         // Prefers continuous picture focus, then continuous video, then auto. Otherwise the
         // default mode is kept.
-        if (focusMode != null && Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE in focusMode) {
+        if (focusModes != null && Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE in focusModes) {
             // set the focus mode
             parameters?.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
-        }else  if (focusMode != null && Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO in focusMode) {
+        }else  if (focusModes != null && Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO in focusModes) {
             // set the focus mode
             parameters?.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
-        }else  if (focusMode != null && Camera.Parameters.FOCUS_MODE_AUTO in focusMode) {
+        }else  if (focusModes != null && Camera.Parameters.FOCUS_MODE_AUTO in focusModes) {
             // set the focus mode
             parameters?.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
         }
@@ -74,11 +74,11 @@ class OMBarcodeScannerLegacy(context: AppCompatActivity,previewContainer: OMBarc
         // Sizes whose long side exceeds the container's long side score 0, so the largest fitting
         // size wins. For a 1080x1920 container, 1920x1080 beats 3840x2160. If none fit, the first
         // listed size is returned.
-        val biggest:  Camera.Size? = sizes.maxByOrNull {  a ->
-            val longSide = max(a.width , a.height )
+        val biggest:  Camera.Size? = sizes.maxByOrNull {  size ->
+            val longSide = max(size.width , size.height )
             if(longSide > max(containerWidth,containerHeight)) 0 else longSide
         };
-        return  PreviewSize(biggest!!.width, biggest!!.height)
+        return  PreviewSize(biggest!!.width, biggest.height)
     }
 
     private fun setCameraDisplayOrientation(

@@ -21,7 +21,7 @@ class OMBarcodeScanningActivity : AppCompatActivity() {
         val previewView: OMBarcodeFrame = findViewById(R.id.cameraPreview)
 
         // Initialize the scanner
-        mBarcodeScanner = if (Build.VERSION.SDK_INT >= 22)
+        mBarcodeScanner = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1)
             // API 22 and above use OMBarcodeScanner; older devices use OMBarcodeScannerLegacy.
             OMBarcodeScanner(this,  previewView)
         else
@@ -42,10 +42,10 @@ class OMBarcodeScanningActivity : AppCompatActivity() {
         super.onResume()
 
         // Scanning restarts on every resume and stops in onPause, so it only runs while the
-        // activity is in front. An errorCode of -1 with a non-empty list counts as success. Only
+        // activity is in front. An errorCode of NONE with a non-empty list counts as success. Only
         // the first barcode is returned.
         mBarcodeScanner.startScanning { barcodes: List<String>?, errorCode: Int ->
-            if (errorCode != -1 || barcodes == null || barcodes.isEmpty()) {
+            if (errorCode != OMBarcodeError.NONE || barcodes == null || barcodes.isEmpty()) {
                 // The error code is the activity's result (OMBarcodeError.CANCELED is RESULT_CANCELED).
                 setResult(errorCode)
                 finish()

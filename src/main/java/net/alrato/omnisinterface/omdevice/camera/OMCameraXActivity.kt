@@ -254,7 +254,7 @@ class OMCameraXActivity : AppCompatActivity() {
                     View.VISIBLE
         val preview = findViewById<ImageView>(R.id.capture_preview_image)
         if (show) {
-            val imageFile: File = OMImages.getPhotoFile(this, ".Pic.jpg")
+            val imageFile: File = OMImages.getPhotoFile(this, OMImages.PHOTO_FILENAME)
             if (!imageFile.exists()) {
                 preview.setImageDrawable(null)
                 return
