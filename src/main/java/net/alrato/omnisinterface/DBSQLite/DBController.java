@@ -133,9 +133,8 @@ public class DBController {
     object.put("Params", obj.get("Params"));
 
     object.put("Comms", "1");
-    String objStr = object.toString();
 
-    return mDbInterface.dbInterfaceRequest(objStr);
+    return mDbInterface.dbInterfaceRequest(object.toString());
   }
 
   //--------------------------------------------------------------

@@ -59,7 +59,6 @@ class DBRequestQueue {
     String rtnVal;
     if (mRequestQueue == null) return null;
 
-    rtnVal = null;
     lockQueue();
     rtnVal = mRequestQueue.request;
     unlockQueue();
@@ -72,9 +71,7 @@ class DBRequestQueue {
 
     lockQueue();
     if (mRequestQueue != null) {
-      if (mRequestQueue.request != null) {
-        mRequestQueue.request = null;
-      }
+      mRequestQueue.request = null;
       mRequestQueue = mRequestQueue.next;
     }
     unlockQueue();

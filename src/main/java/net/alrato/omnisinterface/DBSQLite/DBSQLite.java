@@ -308,16 +308,14 @@ public class DBSQLite
 
 		if( cursor != null && cursor.moveToFirst() )
 		{
-			if (cursor.moveToFirst()) {
-				do {
-					rowArray = new JSONArray();
-					
-					rowArray.put(cursor.getString(0));
-			
-					bufferValArray.put(rowArray);		
-				}
-				while (cursor.moveToNext());
+			do {
+				rowArray = new JSONArray();
+				
+				rowArray.put(cursor.getString(0));
+		
+				bufferValArray.put(rowArray);		
 			}
+			while (cursor.moveToNext());
 		} //if cursor
 		if (cursor != null) cursor.close();
 
@@ -551,7 +549,6 @@ public class DBSQLite
         		{
 					if(cursor.getCount() > 0)
 					{
-						cursor.close();
 						if(!tables.contains(tableName))
 						{
 							tables.add(tableName);
@@ -564,8 +561,7 @@ public class DBSQLite
 		  {
 		  }
       }
-		String[] tblNames = tables.toArray(new String[0]);			
-		return tblNames;
+		return tables.toArray(new String[0]);
 	}
 
 	private String getColumnType(String columnName, String[] tableNames) {
@@ -749,7 +745,7 @@ public class DBSQLite
 		} else {
 			rtnObject = new JSONObject();
 		}
-		if (mBindIndexes != null) mBindIndexes = null;
+		mBindIndexes = null;
 		return rtnObject;
 	} 
 		
@@ -976,10 +972,10 @@ public class DBSQLite
 				mBindArgs[a] = Double.toString(double_val);
 			} else if (omnisType == ffttype.fftDate) {
 				{
-					JSONObject nthColumn2 = bindVal.getJSONObject(nthColumn1);
+					JSONObject dateObject = bindVal.getJSONObject(nthColumn1);
 					try 
 					{						
-						mBindArgs[a] = JSONDateToString(nthColumn2, omnisSubType);
+						mBindArgs[a] = JSONDateToString(dateObject, omnisSubType);
 					} catch (JSONException e) {	
 						rtnVal = false;
 						Log.e("OMNIS_INTERFACE", "Unable to parse date object: " + e);
@@ -1626,7 +1622,6 @@ public class DBSQLite
 			// Get values of this specific insert
 			//
 			mNumBinds = nthColumn;
-			if (mBindIndexes != null) mBindIndexes = null;
 			mBindIndexes = new int[nthColumn];
 			for(a = 0; a < nthColumn; a++)
 			{
@@ -1713,17 +1708,17 @@ public class DBSQLite
 			if(nthColumn < 256) bindVal = pBindVars1; else bindVal = pBindVars2;
 			int nthColumn2 = (nthColumn < 256) ? nthColumn : nthColumn & 0xff;
 			
-			int pType = bindDef.getInt(1);
+			int omnisType = bindDef.getInt(1);
 			String text_val = bindVal.getString(nthColumn2);
 
 			if(bindVal.isNull(nthColumn2))
 			{
 				text_val = null;
-				pType = 0; // Reset the pType to SQLITE_NULL (0)
+				omnisType = ffttype.fftNull;
 			}
-			if (pType == ffttype.fftInteger || pType == ffttype.fftBoolean||pType == ffttype.fftSequence) {
+			if (omnisType == ffttype.fftInteger || omnisType == ffttype.fftBoolean||omnisType == ffttype.fftSequence) {
             		long value = 0;
-            		if(pType == ffttype.fftBoolean) {
+            		if(omnisType == ffttype.fftBoolean) {
 											try {boolean boolVal = bindVal.getBoolean(nthColumn2); 
 												value = (boolVal ? 1 : 0);
 											} catch (JSONException e) {
@@ -1735,10 +1730,10 @@ public class DBSQLite
 									} else
 									value = bindVal.getLong(nthColumn2);
 									text_val = "" + value;
-			} else if (pType == ffttype.fftNumber) {
+			} else if (omnisType == ffttype.fftNumber) {
             		double double_val = bindVal.getDouble(nthColumn2);
             		text_val = "" + double_val;
-			} else if (pType == ffttype.fftDate) {
+			} else if (omnisType == ffttype.fftDate) {
             		try
             		{
 									JSONObject dateObject = new JSONObject(text_val);
@@ -1754,7 +1749,7 @@ public class DBSQLite
             
             statement.bindLong(2, a+1);
            
-            statement.bindLong(3, (long)pType); 
+            statement.bindLong(3, omnisType); 
             
             if (text_val == null) statement.bindNull(4);
             else
@@ -1800,8 +1795,7 @@ public class DBSQLite
 
 			boolean canUpload = (syncType.equalsIgnoreCase("X") || syncType.equalsIgnoreCase("U") || syncType.equalsIgnoreCase("R"));
 			
-			String tempBuf = pSQLText;
-			String[] tok = tempBuf.split(" |\\.");
+			String[] tok = pSQLText.split(" |\\.");
 			
 			for(int tokCnt = 0; tokCnt < tok.length; tokCnt++)
 			{
@@ -1997,18 +1991,9 @@ public class DBSQLite
 			return;
 		}
 
-		if(mSyncUrl != null)
-		{
-			mSyncUrl = null;
-		}
-		if(mSyncUser != null)
-		{
-			mSyncUser = null;
-		}
-		if(mSyncPassword != null)
-		{
-			mSyncPassword = null;
-		}
+		mSyncUrl = null;
+		mSyncUser = null;
+		mSyncPassword = null;
 		
 		JSONObject paramsObj = new JSONObject(pParams);
 		
@@ -2234,7 +2219,7 @@ public class DBSQLite
 			
 			while(cursor.moveToNext())
 			{
-				int id, pType;
+				int id, omnisType;
 				String sqlText;
 				String value;
 
@@ -2257,35 +2242,35 @@ public class DBSQLite
 					while( bindsCursor.moveToNext())
 					{
 						a++;
-						pType = bindsCursor.getInt(2);
+						omnisType = bindsCursor.getInt(2);
 						value = bindsCursor.getString(3);
 						
-						if(pType == ffttype.fftInteger) 
+						if(omnisType == ffttype.fftInteger) 
 						{
 							value = "I" + value;
 						}
 						else
-							if (pType == ffttype.fftNumber)
+							if (omnisType == ffttype.fftNumber)
 							{
 								value = "F" + value;
 							}
 							else
-								if(pType == ffttype.fftBoolean)
+								if(omnisType == ffttype.fftBoolean)
 								{
 									value = "B" + value;
 								}
 								else
-									if(pType == ffttype.fftCharacter)
+									if(omnisType == ffttype.fftCharacter)
 									{
 										value = "T"  + Base64.encodeToString( value.getBytes(), Base64.NO_WRAP);
 									}
 									else
-										if(pType == ffttype.fftDate)
+										if(omnisType == ffttype.fftDate)
 										{
 											value = "D"  + Base64.encodeToString( value.getBytes(), Base64.NO_WRAP);
 										}
 										else
-											if (pType == 0)
+											if (omnisType == ffttype.fftNull)
 											{
 												value = "Null";
 											}

@@ -22,9 +22,7 @@ class LocalDBController(omnisInterface: OmnisInterface) :
             var objStr = msg.obj.toString()
             // Escaped because the text is put inside a single-quoted JS string literal.
             objStr = OmnisInterface.JSON_escape(objStr)
-            val aOMNISInterface =
-                mOmnisInterface.get()
-            aOMNISInterface?.callJS("omnis_sql_callbackFromWrapper('$objStr');")
+            mOmnisInterface.get()?.callJS("omnis_sql_callbackFromWrapper('$objStr');")
             false
         }
     }
@@ -39,10 +37,8 @@ class LocalDBController(omnisInterface: OmnisInterface) :
 
         // An explicit empty name falls back to local.db as well.
         val databaseName = if (pDatabaseName.isNotEmpty()) pDatabaseName else "local.db"
-        val aOmnisInterface =
-            mOmnisInterface.get()
         mDBController = DBController(
-            aOmnisInterface?.activityContext,
+            mOmnisInterface.get()?.activityContext,
             mDBCallbackHandler,
             databaseName,
             OmnisInterface.DEVICE_ID
