@@ -35,10 +35,9 @@ class OMWebController(webContainer: OMWebContainer, omnisInterface: OmnisInterfa
     fun URL.withQueryParams(params: Map<String, String>?): URL {
         if (params != null){
             // Added to the URL's own query, before its fragment.
-            val s = params.mapTo(mutableListOf()) { "${URLEncoder.encode(it.key, "UTF-8")}=${URLEncoder.encode(it.value, "UTF-8")}" }.joinToString(separator = "&", prefix = if (query == null) "?" else "&")
-            println(s)
-            val s1 = toString().substringBefore('#') + s + (ref?.let { "#$it" } ?: "")
-            return URL(s1)
+            val paramQuery = params.mapTo(mutableListOf()) { "${URLEncoder.encode(it.key, "UTF-8")}=${URLEncoder.encode(it.value, "UTF-8")}" }.joinToString(separator = "&", prefix = if (query == null) "?" else "&")
+            println(paramQuery)
+            return URL(toString().substringBefore('#') + paramQuery + (ref?.let { "#$it" } ?: ""))
         }
 
         return this

@@ -36,12 +36,12 @@ class OmnisInterface(
     init {
         // DEVICE_ID is process-wide. The first instance fixes it from ANDROID_ID as "android_"
         // plus the id, and later instances keep that value.
-        if (Companion.DEVICE_ID == null) {
+        if (DEVICE_ID == null) {
             DEVICE_ID = "android_${Secure.getString(activityContext.contentResolver, Secure.ANDROID_ID)}"
         }
 
-        features.addFeature("NATIVE_DIALOGS")
-        features.addFeature("DEVICE_ID")
+        features.addFeature(Features.NATIVE_DIALOGS)
+        features.addFeature(Features.DEVICE_ID)
         features.addFeature(Features.PRINT_PDF)
         features.addFeature(Features.SHOW_PDF)
         features.addFeature(Features.PREFERRED_LOCALE)
@@ -52,8 +52,8 @@ class OmnisInterface(
     }
 
 
-    fun callJS(jsSting: String){
-        webController.jsBridge.callJS(jsSting)
+    fun callJS(jsString: String){
+        webController.jsBridge.callJS(jsString)
     }
 
     fun callJSFunctionText(functionText: String, params: Array<String>, completionHandler: ValueCallback<String>? = null) {

@@ -13,21 +13,21 @@ object ResourceRelay {
     }
 
     /**
-     * Without a context this returns the fallback s, which may be null.
+     * Without a context this returns the fallback, which may be null.
      */
-    fun getString(context: Context?, resID: Int, s: String? = null): String? = context?.resources?.getString(resID) ?: s
+    fun getString(context: Context?, resID: Int, fallback: String? = null): String? = context?.resources?.getString(resID) ?: fallback
 
     /**
-     * With no context or no matching string resource, this returns s, or STRING_NOT_FOUND(name)
-     * when s is null.
+     * With no context or no matching string resource, this returns the fallback, or
+     * STRING_NOT_FOUND(name) when the fallback is null.
      */
-    fun getString(context: Context?, string: String?, s: String? = null): String {
-        if (context == null) return s ?: "STRING_NOT_FOUND($string)"
+    fun getString(context: Context?, name: String?, fallback: String? = null): String {
+        if (context == null) return fallback ?: "STRING_NOT_FOUND($name)"
         val res = context.resources
         return try {
-            res.getString(res.getIdentifier(string, "string", context.packageName))
+            res.getString(res.getIdentifier(name, "string", context.packageName))
         } catch (e: Resources.NotFoundException) {
-            s ?: "STRING_NOT_FOUND($string)"
+            fallback ?: "STRING_NOT_FOUND($name)"
         }
     }
 }

@@ -43,17 +43,16 @@ class Settings{
 
     fun getSetting(name: String, defaultValue: Any?): Any?{
         // defaultValue applies only to keys never set, since resetSettings seeds the known ones.
-        return if (currentSettings.containsKey(name)) currentSettings[name] else return defaultValue
+        return if (currentSettings.containsKey(name)) currentSettings[name] else defaultValue
     }
 
 
     // LOCALE SPECIFIC
     fun getPreferredLocale(context: Context): String {
         // A saved empty string counts as unset and falls back to the device locale, such as en_US.
-        var locale = loadStringPref(context, "LOCALE")
+        val locale = loadStringPref(context, "LOCALE")
         if (!locale.isNullOrEmpty()) return locale
-        locale = Locale.getDefault().toString()
-        return locale
+        return Locale.getDefault().toString()
     }
 
     fun setPreferredLocale(context: Context, locale: String?){

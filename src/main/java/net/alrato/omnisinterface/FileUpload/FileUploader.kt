@@ -26,7 +26,6 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.nio.charset.Charset
 import java.util.IllegalFormatException
-import java.util.Locale
 
 import net.alrato.omnisinterface.IntentHelper
 import net.alrato.omnisinterface.OMDialogs
@@ -86,11 +85,10 @@ class FileUploader private constructor ()
         }
     }
 
-    private fun getUploadTypes(extraType: JSONObject): Array<String> {
-        if (extraType.has("uploadTypes")) {
-            val uploadTypesString = (extraType.get("uploadTypes") as? String) ?: ""
-            val uploadTypes = uploadTypesString.split(",").filter { it.lowercase(Locale.ROOT).isNotEmpty() && !it.startsWith(".")}.toTypedArray()
-            return uploadTypes
+    private fun getUploadTypes(extraInfo: JSONObject): Array<String> {
+        if (extraInfo.has("uploadTypes")) {
+            val uploadTypesString = (extraInfo.get("uploadTypes") as? String) ?: ""
+            return uploadTypesString.split(",").filter { it.isNotEmpty() && !it.startsWith(".")}.toTypedArray()
         }
         return emptyArray()
     }
@@ -104,13 +102,13 @@ class FileUploader private constructor ()
         // If the picker returns no URI, the file that OMImages.getPhotoFile gives for ".Pic.jpg"
         // is used instead. If that file does not exist, the callback gets false and no task
         // starts.
-        val url = if (fileUri == null){
-            val fileUri2 = OMImages.getPhotoFile(activity,".Pic.jpg")
-            if (!fileUri2.exists()) null else Uri.fromFile(fileUri2)
+        val uploadUri = if (fileUri == null){
+            val photoFile = OMImages.getPhotoFile(activity, OMImages.PHOTO_FILENAME)
+            if (!photoFile.exists()) null else Uri.fromFile(photoFile)
         }else fileUri
 
-        if (url == null) callback(false)
-        else mUploadTask = UploadFilesTask(activity, url, callback).execute()
+        if (uploadUri == null) callback(false)
+        else mUploadTask = UploadFilesTask(activity, uploadUri, callback).execute()
     }
 
     fun cancelUpload()
@@ -197,12 +195,11 @@ class FileUploader private constructor ()
         fun startFilePart(fieldName: String, fileName: String, contentType: String?, contentLength: Long): String {
             // The header lines use CRLF, and a blank line ends the part header. A null contentType
             // throws here, inside the constructor, which doInBackground turns into FAILED.
-            val part = "--$boundary\r\n" +
+            return "--$boundary\r\n" +
                     "Content-Disposition: form-data; name=\"$fieldName\"; filename=\"$fileName\"\r\n" +
                     "Content-Type: ${contentType!!}\r\n" +
                     "Content-Length: $contentLength\r\n" +
                     "Content-Transfer-Encoding: binary\r\n\r\n"
-            return (part)
         }
 
         fun endFilePart(): String {
@@ -250,8 +247,7 @@ class FileUploader private constructor ()
                 httpConn.errorStream ?: ByteArrayInputStream(ByteArray(0))
             }
             val reader = BufferedReader(InputStreamReader(inputStream))
-            var line: String? = ""
-            line = reader.readLine()
+            var line: String? = reader.readLine()
             while (line != null) {
                 response.add(line)
                 line = reader.readLine()
@@ -351,7 +347,7 @@ class FileUploader private constructor ()
     {
         mProgressDialog = UploadDialogFragment()
         val dialogFragment = mProgressDialog
-        val fileName = getFileName(context, fileUri!!)
+        val fileName = getFileName(context, fileUri)
 
         val fragArgs = Bundle()
         fragArgs.putString("filename", fileName)
@@ -383,7 +379,7 @@ class FileUploader private constructor ()
             openUploadDialog(mActivity, mFileUri)
         }
 
-        override fun doInBackground(vararg p0: Void?): UploadDialogFragment.UPLOAD_STATUS
+        override fun doInBackground(vararg params: Void?): UploadDialogFragment.UPLOAD_STATUS
         {
             val fileSize = getFileSize(mActivity, mFileUri)
 
@@ -423,11 +419,11 @@ class FileUploader private constructor ()
 
                 var lastPublish : Long = 0
                 do {
-                    val nextBuffer = fileSize - totalReadBytes
+                    val remainingBytes = fileSize - totalReadBytes
                     // Shrinks the last read so it never goes past fileSize. Example: a 10000-byte
                     // file is read as 4096, 4096, then 1808 bytes, and the loop ends at 10000.
-                    if (nextBuffer < BUFFER_SIZE) {
-                        buffer = ByteArray(nextBuffer.toInt())
+                    if (remainingBytes < BUFFER_SIZE) {
+                        buffer = ByteArray(remainingBytes.toInt())
                     }
 
                     bytesRead = input!!.read(buffer, 0, buffer.size)
@@ -447,7 +443,7 @@ class FileUploader private constructor ()
                 multipart.outputStream.flush()
                 input!!.close()
 
-                val endPart = multipart!!.endFilePart()
+                val endPart = multipart.endFilePart()
                 multipart.outputStream.write(endPart.toByteArray(Charset.forName(charset)))
                 // Always publishes the final total, since the throttled loop may have skipped the
                 // last chunk.
@@ -483,10 +479,10 @@ class FileUploader private constructor ()
             }
         }
 
-        override fun onProgressUpdate(vararg p0: Long?)
+        override fun onProgressUpdate(vararg values: Long?)
         {
-            super.onProgressUpdate(*p0)
-            updateProgressDialog(p0[0]!!, p0[1]!!)
+            super.onProgressUpdate(*values)
+            updateProgressDialog(values[0]!!, values[1]!!)
         }
 
         override fun onPostExecute(status: UploadDialogFragment.UPLOAD_STATUS)

@@ -33,10 +33,10 @@ class UploadDialogFragment : DialogFragment() {
         val dialogView = inflater.inflate(R.layout.upload_files_dialog_frag, null)
         mMessage = dialogView.findViewById<View>(R.id.uploadFilesMessage) as TextView?
         mProgMessage = dialogView.findViewById<View>(R.id.uploadFilesProgMessage) as TextView?
-        val mFileName = dialogView.findViewById<View>(R.id.uploadFilesFileName) as TextView
+        val fileNameView = dialogView.findViewById<View>(R.id.uploadFilesFileName) as TextView
         // The name comes from setArguments, so the arguments must be set before the dialog is
         // created.
-        mFileName.text = mFileNameString
+        fileNameView.text = mFileNameString
         mProg = dialogView.findViewById<View>(R.id.uploadFilesProg) as ProgressBar?
         setUploadStarted(false)
 
@@ -62,9 +62,9 @@ class UploadDialogFragment : DialogFragment() {
         val d = dialog as AlertDialog
         // Only the dialog's own button can be re-wired this way, and it exists only once the
         // dialog has started.
-        val positiveButton = d.getButton(DialogInterface.BUTTON_NEGATIVE)
-        mCancelButton = positiveButton
-        positiveButton.setOnClickListener { FileUploader.Companion.GetInstance().cancelUpload() }
+        val cancelButton = d.getButton(DialogInterface.BUTTON_NEGATIVE)
+        mCancelButton = cancelButton
+        cancelButton.setOnClickListener { FileUploader.GetInstance().cancelUpload() }
         // Hidden until setUploadStarted(true), so the user cannot cancel while the upload is being
         // prepared.
         mCancelButton!!.visibility = View.GONE

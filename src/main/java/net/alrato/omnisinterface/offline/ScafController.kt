@@ -194,7 +194,7 @@ class ScafController(context: Context, val delegate: OMScafHandlerDelegate) {
     }
 
 
-    private fun getLocalScafName(scafType: SCAFType): String {
+    private fun getLocalScafPath(scafType: SCAFType): String {
         return mScafDatabasePath[scafType.index]
     }
 
@@ -323,9 +323,9 @@ class ScafController(context: Context, val delegate: OMScafHandlerDelegate) {
             inputStream = assetManager.open(mScafDatabaseName[dBaseNo])
             inputStream.close()
         } catch (e: IOException) {
-            val s = "Scaf " + mScafDatabaseName[dBaseNo] + " not in resources"
+            val tag = "Scaf " + mScafDatabaseName[dBaseNo] + " not in resources"
             val message = e.message
-            Log.w(s, if (message != null) message else "")
+            Log.w(tag, if (message != null) message else "")
             return true
         }
 
@@ -429,8 +429,8 @@ class ScafController(context: Context, val delegate: OMScafHandlerDelegate) {
             if (i == 0) {
                 libraryString = "," + mLibName!!
             }
-            val filename = getLocalScafName(SCAFUtils.scafTypeForIndex(i))
-            val fileToCheck = File(filename)
+            val scafPath = getLocalScafPath(SCAFUtils.scafTypeForIndex(i))
+            val fileToCheck = File(scafPath)
 
             if (fileToCheck.exists()) {
                 // Get Db version & send it to Omnis
@@ -475,8 +475,8 @@ class ScafController(context: Context, val delegate: OMScafHandlerDelegate) {
 
     private fun downloadSCAF(scafType: SCAFType) {
         // Download this and pass the next with a complete handler
-        val task = SCAFDownloadTask(scafType, mScafConnectStrings[scafType.index] ?: "", getLocalScafName(scafType), mHtmlPath) { ref, res ->
-            onSCAFDownloadComplete(ref, res)
+        val task = SCAFDownloadTask(scafType, mScafConnectStrings[scafType.index] ?: "", getLocalScafPath(scafType), mHtmlPath) { type, result ->
+            onSCAFDownloadComplete(type, result)
         }
         task.execute()
     }

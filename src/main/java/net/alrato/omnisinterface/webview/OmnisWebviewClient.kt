@@ -10,6 +10,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import java.lang.ref.WeakReference
 import net.alrato.omnisinterface.OmnisInterface
+import net.alrato.omnisinterface.SettingNames
 
 /**
  * Webview Client, allows notification of progress and load errors
@@ -26,7 +27,7 @@ class OmnisWebviewClient(omnisInterface: OmnisInterface) : WebViewClient() {
 	init {
 		// Assumes the interface is alive at construction. The debugging flag applies to every
 		// WebView in the process.
-		val canDebug = mOmnisInterface.get()!!.settings.getSetting("DEBUG_WEBVIEW", false) == true
+		val canDebug = mOmnisInterface.get()!!.settings.getSetting(SettingNames.DEBUG_WEBVIEW, false) == true
 		WebView.setWebContentsDebuggingEnabled(canDebug)
 	}
 
