@@ -5,6 +5,7 @@ import com.google.android.gms.common.GoogleApiAvailability
 
 import net.alrato.android.notifications.PushRegistrationManager
 import net.alrato.android.settings.OMSettings
+import net.alrato.omnisinterface.Features
 import net.alrato.omnisinterface.OMCommsDelegate
 import net.alrato.omnisinterface.OmnisInterface
 
@@ -42,7 +43,7 @@ class OmnisCommsDelegate(omnisInterface: OmnisInterface): OMCommsDelegate {
             //We have play services.. continue on
 
             //Let the javascript client know that we support push notifications
-            omnisInterface.features.addFeature("PUSH_NOTIFICATIONS")
+            omnisInterface.features.addFeature(Features.PUSH_NOTIFICATIONS)
 
             //Initialize the push registration manager, which handles registering the device for push notifications
             mPushRegistrationManager = PushRegistrationManager(omnisInterface.activityContext)
@@ -60,7 +61,7 @@ class OmnisCommsDelegate(omnisInterface: OmnisInterface): OMCommsDelegate {
         //Figure out what message we have..
         when(data.get("ID")) {
             //Load a preference from the app's preference store to the client UI
-            "loadPref" -> {
+            OMCommsDelegate.ACTION_LOAD_PREF -> {
                 val dataObj = data.get("Data") as JSONObject
                 // A missing or non-string key becomes "", which never matches the prefix, so the
                 // message is reported as unhandled.
@@ -79,7 +80,7 @@ class OmnisCommsDelegate(omnisInterface: OmnisInterface): OMCommsDelegate {
             }
 
             //Save a preference from the client UI to the app's preference store
-            "savePref" -> {
+            OMCommsDelegate.ACTION_SAVE_PREF -> {
                 val dataObj = data.getJSONObject("Data")
                 // Unlike loadPref, a missing key or value here throws JSONException rather than
                 // falling through.
@@ -95,7 +96,7 @@ class OmnisCommsDelegate(omnisInterface: OmnisInterface): OMCommsDelegate {
             }
 
             //Enable/disable push notifications from the client UI
-            "enablePushNotifications" -> {
+            OMCommsDelegate.ACTION_ENABLE_PUSH_NOTIFICATIONS -> {
                 //Enable or disable push notifications based on the boolean parameter
                 val enable = data.getBoolean("Data")
                 mPushRegistrationManager?.enablePushNotifications(enable)

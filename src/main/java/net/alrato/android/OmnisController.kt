@@ -10,9 +10,11 @@ import java.net.URL
 
 import net.alrato.android.settings.OMSettings
 import net.alrato.android.ui.main.ProgressIndicator
+import net.alrato.omnisinterface.Features
 import net.alrato.omnisinterface.OMDialogs
 import net.alrato.omnisinterface.OMWebNavigationDelegate
 import net.alrato.omnisinterface.OmnisInterface
+import net.alrato.omnisinterface.SettingNames
 import net.alrato.omnisinterface.omdevice.OMImages
 import net.alrato.omnisinterface.webview.OMWebContainer
 
@@ -34,10 +36,10 @@ class OmnisController(private val mActivity: ComponentActivity, webContainer: OM
     init {
         // Features, settings and delegates are all set here before any form is loaded through
         // loadForm.
-        mOmnisInterface.features.addFeature("STORED_PREFS")
+        mOmnisInterface.features.addFeature(Features.STORED_PREFS)
         // Unset app settings default to false.
-        mOmnisInterface.settings.setSetting("USE_LOCAL_TIME", OMSettings.getSettingBool("UseLocalTime") ?: false)
-        mOmnisInterface.settings.setSetting("DEBUG_WEBVIEW", OMSettings.getSettingBool("DebugWebview") ?: false)
+        mOmnisInterface.settings.setSetting(SettingNames.USE_LOCAL_TIME, OMSettings.getSettingBool(OMSettings.IDs.USE_LOCAL_TIME) ?: false)
+        mOmnisInterface.settings.setSetting(SettingNames.DEBUG_WEBVIEW, OMSettings.getSettingBool(OMSettings.IDs.DEBUG_WEBVIEW) ?: false)
         mOmnisInterface.commsDelegate = mCommsDelegate
         mOmnisInterface.webNavigationDelegate = this
         OMImages.FILE_PROVIDER_AUTHORITY = "net.alrato.sevenminuteguitarworkout.fileprovider"
@@ -45,7 +47,7 @@ class OmnisController(private val mActivity: ComponentActivity, webContainer: OM
         reinitLocalDB()
         // Comparing with false means an unset StartInOfflineMode (null) also starts offline. Only
         // an explicit false starts online.
-        mOnlineMode = OMSettings.getSettingBool("StartInOfflineMode") == false
+        mOnlineMode = OMSettings.getSettingBool(OMSettings.IDs.START_OFFLINE) == false
     }
 
     /**
@@ -62,7 +64,7 @@ class OmnisController(private val mActivity: ComponentActivity, webContainer: OM
         // The two settings are joined with no separator, so WebServerURL must end where OnlineForm
         // begins. If both are unset the result is "", which URL rejects, and the user sees the Bad
         // URL dialog.
-        OMSettings.getSettingString("WebServerURL").orEmpty().plus(OMSettings.getSettingString("OnlineForm").orEmpty()).also {
+        OMSettings.getSettingString(OMSettings.IDs.OMNIS_WEB_URL).orEmpty().plus(OMSettings.getSettingString(OMSettings.IDs.ONLINE_FORM).orEmpty()).also {
             try {
                 val url = URL(it)
                 mOmnisInterface.loadURL(url, urlParams)
@@ -88,7 +90,7 @@ class OmnisController(private val mActivity: ComponentActivity, webContainer: OM
     fun setOnlineMode(online: Boolean) {
         mOnlineMode = online
         // Stored inverted, so the next launch starts in the same mode through the check in init.
-        OMSettings.setSetting("StartInOfflineMode", !online, mActivity)
+        OMSettings.setSetting(OMSettings.IDs.START_OFFLINE, !online, mActivity)
     }
 
     //Reinitialize offline mode stuff (this is called typically when settings change)
@@ -104,7 +106,7 @@ class OmnisController(private val mActivity: ComponentActivity, webContainer: OM
     //(Re)initialize the embedded local database for offline mode
     fun reinitLocalDB() {
         // Falls back to "local.db" when LocalDBName is unset.
-        mOmnisInterface.database.initLocalDatabase(OMSettings.getSettingString("LocalDBName") ?: "local.db")
+        mOmnisInterface.database.initLocalDatabase(OMSettings.getSettingString(OMSettings.IDs.LOCAL_DB_NAME) ?: "local.db")
     }
 
     /**

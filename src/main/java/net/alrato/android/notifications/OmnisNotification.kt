@@ -92,7 +92,7 @@ class OmnisNotification {
 
         // Make pending intent - add IMMUTABLE flag for android SDK >= 23
         var pendingIntentFlags = PendingIntent.FLAG_ONE_SHOT
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // FLAG_IMMUTABLE only exists from API 23. FLAG_ONE_SHOT lets the pending intent fire
             // once.
             pendingIntentFlags = pendingIntentFlags or PendingIntent.FLAG_IMMUTABLE

@@ -23,7 +23,7 @@ object OmnisNotificationChannels {
             context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
         // Get the list of settings from group pushnotification_channels
-        val settingsList = OMSettings.getSettingsForGroup("pushnotification_channels")
+        val settingsList = OMSettings.getSettingsForGroup(OMSettings.IDs.PUSH_NOTIFICATION_CHANNELS_GROUP)
 
         // Add channels from the settings
         for (setting in settingsList) {
@@ -43,9 +43,9 @@ object OmnisNotificationChannels {
             }
 
             val otherData = setting.otherData
-            // 3 equals NotificationManager.IMPORTANCE_DEFAULT. An "importance" entry in otherData
-            // must be an integer string, e.g. "4" for IMPORTANCE_HIGH.
-            var importance = 3
+            // An "importance" entry in otherData must be an integer string, e.g. "4" for
+            // IMPORTANCE_HIGH.
+            var importance = NotificationManager.IMPORTANCE_DEFAULT
             if (otherData?.get("importance") != null) {
                 val importanceStr = otherData["importance"]
                 importance = importanceStr!!.toInt()

@@ -192,10 +192,10 @@ class PushRegistrationManager(private val mContext: ComponentActivity) {
         // HWID is the device ID, token is the message token, OSType=1 and AppGroup is the Firebase project name
 
         // Get the server URL from the settings
-        val serverUrl = if (OMSettings.getSettingString("PushNotificationServer")
+        val serverUrl = if (OMSettings.getSettingString(OMSettings.IDs.PUSH_NOTIFICATION_SERVER)
                 ?.isNotEmpty() == true
         ) {
-            OMSettings.getSettingString("PushNotificationServer")
+            OMSettings.getSettingString(OMSettings.IDs.PUSH_NOTIFICATION_SERVER)
         } else {
             Log.i(
                 "OMNIS_INTERFACE",
@@ -208,14 +208,13 @@ class PushRegistrationManager(private val mContext: ComponentActivity) {
         val apiURL = "$serverUrl/api/pushnotifications/pushnotifications/register"
 
         // Get the push notification group for this app
-        val groupMask = OMSettings.getSettingInt("PushNotificationGroupMask")
+        val groupMask = OMSettings.getSettingInt(OMSettings.IDs.PUSH_NOTIFICATION_GROUPMASK)
 
         // Get the appGroup identifier from the first part of the Firebase storage bucket
         val projectName = FirebaseApp.getInstance().options.storageBucket
         // AppGroup is the text before the first dot of the storage bucket, e.g. "proj.bucket"
         // gives "proj".
         val appGroup = if (projectName != null) projectName.substring(0, projectName.indexOf(".")) else null
-        val queue = mRequestQueue
         // Request a string response from the provided URL.
         val stringRequest: StringRequest = object : StringRequest(Request.Method.POST, apiURL,
             Response.Listener { response: String? ->
@@ -249,7 +248,7 @@ class PushRegistrationManager(private val mContext: ComponentActivity) {
         }
 
         // Add the request to the RequestQueue.
-        queue.add(stringRequest)
+        mRequestQueue.add(stringRequest)
     }
 
     private inner class SendTokenTask : AsyncTask<String, Void, Void?>() {

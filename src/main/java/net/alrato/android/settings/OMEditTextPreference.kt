@@ -65,11 +65,11 @@ class OMEditTextPreference(context: Context, val setting: Setting) : DialogPrefe
             // Markdown is rendered only when the layout has the description view and the setting
             // has a description.
             if(descriptionText != null && setting.description != null) {
-                Markwon.setMarkdown(descriptionText, setting.getLocalizedDescription(requireContext())!!)
+                Markwon.setMarkdown(descriptionText, setting.getLocalizedDescription(requireContext()))
             }
 
             // Any value other than the default -1 overrides the mapping from the data type below.
-            val _inputType = requireArguments().getInt("inputType", -1)
+            val requestedInputType = requireArguments().getInt("inputType", -1)
 
             mEditText = view.findViewById(R.id.setting_edit_dialog_edit)
             mEditText.setSelectAllOnFocus(true)
@@ -77,8 +77,8 @@ class OMEditTextPreference(context: Context, val setting: Setting) : DialogPrefe
             mEditText.setText(pref.setting.stringValue)
 
             val inputType =
-                if (_inputType != -1)
-                    _inputType
+                if (requestedInputType != -1)
+                    requestedInputType
                 else
                     when (pref.setting.dataType) {
                         Setting.DataType.INT -> InputType.TYPE_CLASS_NUMBER

@@ -50,7 +50,7 @@ class OMListPreference(context: Context, val setting: Setting) : ListPreference(
 
             OMSettings.setSetting(pref.key, newValue, context)
 
-            (pref as ListPreference).value = (newValue as String)
+            (pref as ListPreference).value = newValue
             onChangeHandler?.invoke(newValue)
 
             true

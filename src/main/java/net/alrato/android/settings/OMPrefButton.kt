@@ -7,6 +7,7 @@ import android.widget.Button
 import androidx.preference.Preference
 import androidx.preference.PreferenceViewHolder
 
+import net.alrato.android.OmnisOfflineController
 import net.alrato.android.R
 import net.alrato.omnisinterface.OMDialogs
 import net.alrato.omnisinterface.offline.ScafHandler
@@ -49,7 +50,7 @@ class OMPrefButton(context: Context, val setting: Setting) : Preference(context)
                 {
                     // Files are deleted only after the user answers yes; the callback follows the
                     // deletion.
-                    ScafHandler.deleteOfflineFiles("offlinemode", context)
+                    ScafHandler.deleteOfflineFiles(OmnisOfflineController.OFFLINE_FILES_FOLDER, context)
                     callback(true)
                 }
             )

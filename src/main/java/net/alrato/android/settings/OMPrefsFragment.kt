@@ -26,7 +26,7 @@ class OMPrefsFragment : PreferenceFragmentCompat() {
 
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
         // Must match OMSettings.PREFS_NAME, which loadSettingPrefs reads back at startup.
-        preferenceManager.sharedPreferencesName = "OMNIS_SETTINGS"
+        preferenceManager.sharedPreferencesName = OMSettings.PREFS_NAME
         val rootPrefsScreen = preferenceManager.createPreferenceScreen(requireContext())
         preferenceScreen = rootPrefsScreen
 

@@ -86,7 +86,7 @@ object OMSettings {
     }
 
     fun getSettingBool(settingID: String): Boolean? {
-        // No numeric conversion is done: if the setting holds Int 5, getSettingFloat returns null,
+        // No numeric conversion is done: if the setting holds Int 5, getSettingBool returns null,
         // just as for a missing id.
         val s = getSetting(settingID)?.value
         return if (s is Boolean) s else null

@@ -83,16 +83,13 @@ class Setting(val id: String, val displayName: String, var dataType: DataType, s
 
             DataType.INT -> stringValue.toIntOrNull()
 
-            DataType.BOOL -> {
-                val value = try {
-                    // Numeric text counts as true only above zero ("0" and "-1" are false). Other
-                    // text is true only if it equals "true" in any case, so "TRUE" is true and
-                    // "yes" is false.
-                    stringValue.toInt() > 0
-                } catch (e: Exception) {
-                    stringValue.lowercase() == "true"
-                }
-                value
+            DataType.BOOL -> try {
+                // Numeric text counts as true only above zero ("0" and "-1" are false). Other
+                // text is true only if it equals "true" in any case, so "TRUE" is true and
+                // "yes" is false.
+                stringValue.toInt() > 0
+            } catch (e: Exception) {
+                stringValue.lowercase() == "true"
             }
 
             DataType.FLOAT -> stringValue.toFloatOrNull()
@@ -108,9 +105,9 @@ class Setting(val id: String, val displayName: String, var dataType: DataType, s
 
     //MARK: - read from / write to prefs
     fun saveValue(context: Context) {
-        // Mode 0 is Context.MODE_PRIVATE; the setting id is the key.
+        // The setting id is the key.
         val sharedPrefs: SharedPreferences = context.getSharedPreferences(
-            "OMNIS_SETTINGS", 0)
+            OMSettings.PREFS_NAME, Context.MODE_PRIVATE)
         val editor = sharedPrefs.edit()
 
         // If value does not match dataType, including a null value, nothing is written and only a

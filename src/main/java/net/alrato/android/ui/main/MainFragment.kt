@@ -11,7 +11,6 @@ import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 
-import androidx.activity.ComponentActivity
 import androidx.lifecycle.ViewModelProvider
 
 import net.alrato.android.MainActivity
@@ -53,7 +52,7 @@ class MainFragment : OMImmersiveFragment() {
 		// onStart runs after every stop, so this guard keeps a single controller and loads the
 		// form only on the first start.
 		if (!(::mOmnisController.isInitialized)) {
-			val activity = requireActivity() as ComponentActivity
+			val activity = requireActivity()
 			val container = requireView().findViewById<OMWebContainer>(R.id.omweb_container)
 			mOmnisController = OmnisController(activity, container)
 			viewModel.setOmnisController(mOmnisController)
@@ -124,16 +123,16 @@ class MainFragment : OMImmersiveFragment() {
 		// Elvis binds tighter than &&, so a missing setting means shown, but the item is always
 		// hidden in online mode.
 		menu.findItem(R.id.menuUpdateApp)?.isVisible =
-			OMSettings.getSettingBool("MenuIncludeUpdate") ?: true && !mOmnisController.getOnlineMode()
+			OMSettings.getSettingBool(OMSettings.IDs.MENU_INCLUDE_UPDATE) ?: true && !mOmnisController.getOnlineMode()
 
-		menu.findItem(R.id.menuOnlineMode)?.isVisible = OMSettings.getSettingBool("MenuIncludeOffline") ?: true
+		menu.findItem(R.id.menuOnlineMode)?.isVisible = OMSettings.getSettingBool(OMSettings.IDs.MENU_INCLUDE_OFFLINE) ?: true
 
-		val includeAbout = OMSettings.getSettingBool("MenuIncludeAbout") ?: true
+		val includeAbout = OMSettings.getSettingBool(OMSettings.IDs.MENU_INCLUDE_ABOUT) ?: true
 		menu.findItem(R.id.menuAbout)?.isVisible = includeAbout
 		// Exactly one of About and Credits is visible.
 		menu.findItem(R.id.menuCredits)?.isVisible = !includeAbout
 
-		menu.findItem(R.id.menuSettings)?.isVisible = OMSettings.getSettingBool("MenuIncludeSettings") ?: true
+		menu.findItem(R.id.menuSettings)?.isVisible = OMSettings.getSettingBool(OMSettings.IDs.MENU_INCLUDE_SETTINGS) ?: true
 	}
 
 	override fun onOptionsItemSelected(item: MenuItem): Boolean {

@@ -12,6 +12,7 @@ import net.alrato.android.OmnisController
 import net.alrato.android.settings.OMSettings
 import net.alrato.android.settings.SettingsActivity
 import net.alrato.omnisinterface.IntentHelper
+import net.alrato.omnisinterface.SettingNames
 
 class MainViewModel @Throws(ParserConfigurationException::class)
 constructor(application: Application) : AndroidViewModel(application) {
@@ -46,18 +47,18 @@ constructor(application: Application) : AndroidViewModel(application) {
 				val offlineGroupChanged =
 					changedGroups != null && changedGroups.contains("offlinemode_settings")
 				// Any change in the offline group, or to WebServerURL, restarts offline mode.
-				if (offlineGroupChanged || changedSettings != null && changedSettings.containsAnyOf("WebServerURL")) {
+				if (offlineGroupChanged || changedSettings != null && changedSettings.containsAnyOf(OMSettings.IDs.OMNIS_WEB_URL)) {
 					mOmnisController.reinitOfflineMode()
 				}
 
-				if (changedSettings != null && changedSettings.contains("LocalDBName")) {
+				if (changedSettings != null && changedSettings.contains(OMSettings.IDs.LOCAL_DB_NAME)) {
 					mOmnisController.reinitLocalDB()
 				}
 
-				if (changedSettings != null && changedSettings.contains("DebugWebview")) {
+				if (changedSettings != null && changedSettings.contains(OMSettings.IDs.DEBUG_WEBVIEW)) {
 					mOmnisController.getOmnisInterface().settings.setSetting(
-						"DEBUG_WEBVIEW",
-						OMSettings.getSettingBool("DebugWebview") ?: false)
+						SettingNames.DEBUG_WEBVIEW,
+						OMSettings.getSettingBool(OMSettings.IDs.DEBUG_WEBVIEW) ?: false)
 				}
 			}
 		}

@@ -31,12 +31,12 @@ abstract class OMImmersiveFragment : Fragment() {
 
     fun checkImmersiveMode() {
         // A missing setting counts as off.
-        mImmersive = OMSettings.getSettingBool("ImmersiveMode") ?: false
+        mImmersive = OMSettings.getSettingBool(OMSettings.IDs.IMMERSIVE_MODE) ?: false
 
         // isInMultiWindowMode exists only from API 24. Older versions, and a fragment with no
         // activity, count as single-window.
         mInMultiWindowMode =
-            if (Build.VERSION.SDK_INT >= 24) this@OMImmersiveFragment.activity?.isInMultiWindowMode
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) this@OMImmersiveFragment.activity?.isInMultiWindowMode
                 ?: false
             else false
         if (isImmersive())
@@ -188,7 +188,7 @@ abstract class OMImmersiveFragment : Fragment() {
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
         mInMultiWindowMode =
-            if (Build.VERSION.SDK_INT >= 24) this@OMImmersiveFragment.activity?.isInMultiWindowMode
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) this@OMImmersiveFragment.activity?.isInMultiWindowMode
                 ?: false
             else false
         checkImmersiveMode()
