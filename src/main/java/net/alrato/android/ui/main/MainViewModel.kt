@@ -34,7 +34,7 @@ constructor(application: Application) : AndroidViewModel(application) {
 	}
 
 	/**
-	 * Request code 1; the callback reads the arrays SettingsActivity puts into its result.
+	 * Identifier 1; the callback reads the arrays SettingsActivity puts into its result.
 	 */
 	fun showSettingsScreen(activity: Activity) {
 		val intent = Intent(activity, SettingsActivity::class.java)
