@@ -48,7 +48,7 @@ class OMPrefsFragment : PreferenceFragmentCompat() {
         // A page opened through onNavigateToScreen has rootGroup set and lists only that group's
         // children (found again by its "group" argument when the page is recreated). The top-level
         // page has rootGroup null and lists every root entry.
-        rootGroup = rootGroup ?: OMSettings.rootSettingEntries.firstOrNull { it is SettingGroup && it.id == arguments?.getString("group") } as SettingGroup?
+        rootGroup = rootGroup ?: findGroup(OMSettings.rootSettingEntries, arguments?.getString("group"))
         val settingEntries = rootGroup?.children ?: OMSettings.rootSettingEntries
         for (entry in settingEntries) {
             if (entry.exposed) {
@@ -56,6 +56,10 @@ class OMPrefsFragment : PreferenceFragmentCompat() {
             }
         }
     }
+
+    /** The group with this id among entries or inside their groups, at any depth. */
+    private fun findGroup(entries: List<SettingEntry>, id: String?): SettingGroup? =
+        entries.filterIsInstance<SettingGroup>().firstNotNullOfOrNull { if (it.id == id) it else findGroup(it.children, id) }
 
     fun setupActionBar() {
         // The host activity must be an AppCompatActivity or this cast throws.
